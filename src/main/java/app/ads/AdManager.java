@@ -2,7 +2,7 @@ package app.ads;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
@@ -22,12 +22,12 @@ public class AdManager extends AppManager {
     AdCallback callback;
     AdListener listener;
     boolean splashShown = false;
-    AdConfig config;
+    AdsConfig config;
 
     /**
      * With requestNow, the first request is made only after this class's fields are assigned.
      */
-    public AdManager(Context context, AdConfig config, boolean isTestDevice,
+    public AdManager(Context context, AdsConfig config, boolean isTestDevice,
                      boolean requestNow, boolean pauseCaching) {
         // Passes false so the base class makes no request during construction. That request would
         // reach the overridden requestData before this subclass set context and config; the
@@ -35,10 +35,10 @@ public class AdManager extends AppManager {
         super(context, config, isTestDevice, false, pauseCaching);
         this.context = context;
         this.config = config;
-        // If the context is not an l, the cast throws and the exception is ignored, so no activity
+        // If the context is not a FragmentActivity, the cast throws and the exception is ignored, so no activity
         // is set here.
         try {
-            setActivity((l) this.context);
+            setActivity((FragmentActivity) this.context);
         } catch (Exception x) {}
         if (requestNow)
             requestData(null, null, false);
@@ -58,7 +58,7 @@ public class AdManager extends AppManager {
     }
 
     @Override
-    public void setActivity(l activity) {
+    public void setActivity(FragmentActivity activity) {
         super.setActivity(activity);
         if (activity != null) {
             // Callback and listener are created elsewhere; only those already present receive the
@@ -151,18 +151,18 @@ public class AdManager extends AppManager {
      * Initializes StartApp if it is enabled and not already initialized
      * @return true if StartApp was initialized
      */
-    protected boolean startStartAppIfEnabled(l activity) {
+    protected boolean startStartAppIfEnabled(FragmentActivity activity) {
         // The stored flag overrides the config default. Once started, or when disabled, nothing
         // below runs.
         if (startAppInitialized
                 || !preferences.getBoolean(
                     context.getString(Resources.Strings.spShowStartAppAds)
-                    , config.showStartAppAds))
+                    , config.partnerAdsEnabled))
             return false;
         // Set before init, so a failing init is not retried on a later call.
         startAppInitialized = true;
         Boolean start = preferences.getBoolean(context.getString(Resources.Strings.
-                spShowStartAppReturnAd), config.showStartAppReturnAd);
+                spShowStartAppReturnAd), config.partnerReturnAdsEnabled);
         // Only a live activity gets the developer-ID init and the splash decision. The context
         // path neither disables the splash nor records it as shown.
         if (activity != null && !activity.isFinishing()) {
@@ -170,15 +170,15 @@ public class AdManager extends AppManager {
                     activity,
                     preferences.getString(context
                         .getString(Resources.Strings.spStartAppDeveloperId)
-                        , config.startAppDeveloperId),
+                        , config.partnerDeveloperId),
                     preferences.getString(context
                         .getString(Resources.Strings.spStartAppAppID),
-                        config.startAppAppId), start);
+                        config.partnerAppId), start);
             // With the splash enabled it is left to StartApp to show; this only records it as
             // shown.
             if (preferences.getBoolean(
                         context.getString(Resources.Strings.spShowStartAppSplash),
-                        config.showStartAppSplash)) {
+                        config.partnerSplashEnabled)) {
                 trackEvent("jca",
                         "Show Full Screen Ad",
                         "StartApp Splash Shown");
@@ -188,7 +188,7 @@ public class AdManager extends AppManager {
         } else {
             StartAppSDK.init(context,
                     preferences.getString(context.getString(Resources.Strings.spStartAppAppID),
-                        config.startAppAppId), start);
+                        config.partnerAppId), start);
         }
         if (preferences.getString(context.getString(Resources.Strings.spCountry), config.country)
                 .contains(preferences.getString(context.getString(Resources.Strings.spCountry), "no"))) {

@@ -2,7 +2,7 @@ package app.ads;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Placeholder screen shown while a full-screen ad loads. It counts down and closes when the
  * countdown ends or loading stops.
  */
-public class LoadingAdActivity extends l {
+public class LoadingAdActivity extends FragmentActivity {
     static TextView loadingText;
     /**
      * Static state is shared with other classes and survives between instances; finish resets it.

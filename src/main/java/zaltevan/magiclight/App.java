@@ -35,6 +35,10 @@ public class App extends Application {
     static String torchCameraId = "-1";
     static Camera camera;
     static int cameraId = -1;
+    /**
+     * The legacy id of the back camera, where the magnifier starts.
+     */
+    static String defaultCameraId = "0";
     static boolean noFlashHardware;
     static SurfaceHolder sh;
     static String flashOnValue = "1";
@@ -61,10 +65,10 @@ public class App extends Application {
     static public boolean turnOnFlash(Context ctx, SurfaceHolder sh_){
         if(torchOn || screenFlashOn) return true;
         if(torchCameraId.equals("-1"))      // no camera chosen yet: take the configured back or front camera
-            if(!adManager.prefs.getString(ctx.getString(R.string.spBackCamID), "-1").equals("-1"))
-                torchCameraId = adManager.prefs.getString(ctx.getString(R.string.spBackCamID), "-1");
-            else if(!adManager.prefs.getString(ctx.getString(R.string.spFrontCamID), "-1").equals("-1"))
-                torchCameraId = adManager.prefs.getString(ctx.getString(R.string.spFrontCamID), "-1");
+            if(!adManager.preferences.getString(ctx.getString(R.string.spBackCamID), "-1").equals("-1"))
+                torchCameraId = adManager.preferences.getString(ctx.getString(R.string.spBackCamID), "-1");
+            else if(!adManager.preferences.getString(ctx.getString(R.string.spFrontCamID), "-1").equals("-1"))
+                torchCameraId = adManager.preferences.getString(ctx.getString(R.string.spFrontCamID), "-1");
             else return false;
 
                 ((AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(6);
@@ -278,7 +282,7 @@ public class App extends Application {
         try {
             camera.setParameters(parms);
         } catch (Exception e) {
-            adManager.logEvent("ex", "App", "turnFlashOn unable to set prameters=" + e.toString());
+            adManager.trackEvent("ex", "App", "turnFlashOn unable to set prameters=" + e.toString());
             return false;
         }
         return on;
@@ -295,9 +299,9 @@ public class App extends Application {
             else if(sevirity == 3) Log.i("bbb", msg);
             else if(sevirity == 4) Log.v("bbb", msg);
             else if(sevirity == 5) Log.w("bbb", msg);
-            else if(sevirity == 0) {adManager.prefsEditor.putString(adManager.appContext.getString(R.string.spLog), "").commit();}
-            adManager.prefsEditor.putString(adManager.appContext.getString(R.string.spLog)
-                    , msg + "\n" + adManager.prefs.getString(adManager.appContext.getString(R.string.spLog) , "")
+            else if(sevirity == 0) {adManager.editor.putString(adManager.context.getString(R.string.spLog), "").commit();}
+            adManager.editor.putString(adManager.context.getString(R.string.spLog)
+                    , msg + "\n" + adManager.preferences.getString(adManager.context.getString(R.string.spLog) , "")
             ).commit();
         }
     }

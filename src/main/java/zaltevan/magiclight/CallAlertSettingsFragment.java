@@ -24,8 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Screen for the call-alert settings. Values are written through App.adManager.flashOnValue (put
- * then commit) and read through App.adManager.flashOffValue, under keys taken from string
+ * Screen for the call-alert settings. Values are written through App.adManager.editor (put
+ * then commit) and read through App.adManager.preferences, under keys taken from string
  * resources.
  */
 public class CallAlertSettingsFragment extends Fragment implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
@@ -36,7 +36,7 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        App.adManager.releaseCamera();
+        App.releaseCamera();
         view = inflater.inflate(R.layout.call_alert_settings_fragment, container, false);
         setupViews();
 
@@ -57,7 +57,7 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
             // Without flash hardware the stored alert flag is forced off, so the switch below
             // starts unchecked.
             if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-                App.adManager.flashOnValue.putBoolean(getString(R.string.spAlertOnCall), false).commit();
+                App.adManager.editor.putBoolean(getString(R.string.spAlertOnCall), false).commit();
             }
 
             ((Switch) view.findViewById(R.id.swCallAlerts)).setOnCheckedChangeListener(this);
@@ -65,7 +65,7 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
             // An unset key reads as true, so a first run shows alerts enabled. The listener is
             // already attached, so a state change here also stores the flag and sends a tracking
             // event.
-            if (App.adManager.flashOffValue.getBoolean(activity.getString(R.string.spAlertOnCall), true)) {
+            if (App.adManager.preferences.getBoolean(activity.getString(R.string.spAlertOnCall), true)) {
                 ((Switch) view.findViewById(R.id.swCallAlerts)).setChecked(true);
                 ((Switch) view.findViewById(R.id.swCallAlerts)).setBackgroundColor(Color.GREEN);
                 ((LinearLayout) view.findViewById(R.id.llAlertSettings)).setVisibility(View.VISIBLE);
@@ -76,19 +76,19 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
             }
 
             // alert time
-            ((SeekBar) view.findViewById(R.id.sbAlertOnDuration)).setProgress(App.adManager.flashOffValue.getInt(activity.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration));
+            ((SeekBar) view.findViewById(R.id.sbAlertOnDuration)).setProgress(App.adManager.preferences.getInt(activity.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration));
             ((SeekBar) view.findViewById(R.id.sbAlertOnDuration)).setOnSeekBarChangeListener(this);
-            ((TextView) view.findViewById(R.id.tvAlertOnDuration)).setText(activity.getString(R.string.alertOnDuration).replace("xx", "" + App.toDurationScale(App.adManager.flashOffValue.getInt(activity.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration))));
+            ((TextView) view.findViewById(R.id.tvAlertOnDuration)).setText(activity.getString(R.string.alertOnDuration).replace("xx", "" + App.toDurationScale(App.adManager.preferences.getInt(activity.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration) + 1)));
 
             // frequency
-            ((SeekBar) view.findViewById(R.id.sbAlertFrequancy)).setProgress(App.adManager.flashOffValue.getInt(activity.getString(R.string.spAlertFrequancy), App.defaultAlertFrequency));
+            ((SeekBar) view.findViewById(R.id.sbAlertFrequancy)).setProgress(App.adManager.preferences.getInt(activity.getString(R.string.spAlertFrequancy), App.defaultAlertFrequency));
             ((SeekBar) view.findViewById(R.id.sbAlertFrequancy)).setOnSeekBarChangeListener(this);
-            ((TextView) view.findViewById(R.id.tvAlertFrequancy)).setText(activity.getString(R.string.alertFrequancy).replace("xx", "" + (App.adManager.flashOffValue.getInt(activity.getString(R.string.spAlertFrequancy), App.defaultAlertFrequency) + 1)));
+            ((TextView) view.findViewById(R.id.tvAlertFrequancy)).setText(activity.getString(R.string.alertFrequancy).replace("xx", "" + (App.adManager.preferences.getInt(activity.getString(R.string.spAlertFrequancy), App.defaultAlertFrequency) + 1)));
 
             // off duration
-            ((SeekBar) view.findViewById(R.id.sbAlertOffDuration)).setProgress(App.adManager.flashOffValue.getInt(activity.getString(R.string.spAlertOffDuration), App.defaultAlertOffDuration));
+            ((SeekBar) view.findViewById(R.id.sbAlertOffDuration)).setProgress(App.adManager.preferences.getInt(activity.getString(R.string.spAlertOffDuration), App.defaultAlertOffDuration));
             ((SeekBar) view.findViewById(R.id.sbAlertOffDuration)).setOnSeekBarChangeListener(this);
-            ((TextView) view.findViewById(R.id.tvAlertOffDuration)).setText(activity.getString(R.string.alertOffDuration).replace("xx", "" + (App.adManager.flashOffValue.getInt(activity.getString(R.string.spAlertOffDuration), App.defaultAlertOffDuration) + 1)));
+            ((TextView) view.findViewById(R.id.tvAlertOffDuration)).setText(activity.getString(R.string.alertOffDuration).replace("xx", "" + (App.adManager.preferences.getInt(activity.getString(R.string.spAlertOffDuration), App.defaultAlertOffDuration) + 1)));
 
             // mode
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.alertMods, R.layout.spinner_item);
@@ -96,19 +96,19 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
             // stored.
             Spinner spinner = (Spinner) view.findViewById(R.id.spAlertMode);
             spinner.setAdapter(adapter);
-            spinner.setSelection(App.adManager.flashOffValue.getInt(activity.getString(R.string.spAlertMode), 2));
+            spinner.setSelection(App.adManager.preferences.getInt(activity.getString(R.string.spAlertMode), 2));
             // The spinner still reports the restored selection after layout, so onItemSelected
             // stores the same index again.
             spinner.setOnItemSelectedListener(this);
 
 
             // flash
-            if (App.adManager.flashOffValue.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
+            if (App.adManager.preferences.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
                 ((LinearLayout) view.findViewById(R.id.llFlashMode)).setVisibility(View.VISIBLE);
                 adapter = ArrayAdapter.createFromResource(activity, R.array.flashModes, R.layout.spinner_item);
                 spinner = (Spinner) view.findViewById(R.id.spFlashMode);
                 spinner.setAdapter(adapter);
-                spinner.setSelection(App.adManager.flashOffValue.getInt(activity.getString(R.string.spFlashMode), 0));
+                spinner.setSelection(App.adManager.preferences.getInt(activity.getString(R.string.spFlashMode), 0));
                 spinner.setOnItemSelectedListener(this);
             }
 
@@ -153,8 +153,8 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
                 // "-1" is the read default, so this is true only while neither camera ID has been
                 // stored. Alerts are switched off, the views are rebuilt, and then the cameras are
                 // probed.
-                if (App.adManager.flashOffValue.getString(getString(R.string.spFrontCamID), "-1").equals("-1") && App.adManager.flashOffValue.getString(getString(R.string.spBackCamID), "-1").equals("-1")) {
-                    App.adManager.flashOnValue.putBoolean(getString(R.string.spAlertOnCall), false).commit();
+                if (App.adManager.preferences.getString(getString(R.string.spFrontCamID), "-1").equals("-1") && App.adManager.preferences.getString(getString(R.string.spBackCamID), "-1").equals("-1")) {
+                    App.adManager.editor.putBoolean(getString(R.string.spAlertOnCall), false).commit();
                     setupViews();
                     new CameraSetup().configureCameras(getContext());
                 }
@@ -172,18 +172,18 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
                     ((TextView) view.findViewById(R.id.tvAlertOnDuration)).setText(activity.getString(R.string.alertOnDuration).replace("xx", "" + App.toDurationScale(progress + 1)));
                     // The raw 0-based progress is stored. The frequency and off-duration labels
                     // show it plus one, so progress 4 displays as 5.
-                    App.adManager.flashOnValue.putInt(getString(R.string.spAlertOnDuration), progress).commit();
+                    App.adManager.editor.putInt(getString(R.string.spAlertOnDuration), progress).commit();
                     App.adManager.trackEvent("user", "Alert Settings", "On Duration Cahnged");
                     break;
                 case R.id.sbAlertFrequancy:
                     ((TextView) view.findViewById(R.id.tvAlertFrequancy)).setText(activity.getString(R.string.alertFrequancy).replace("xx", "" + (progress + 1)));
-                    App.adManager.flashOnValue.putInt(getString(R.string.spAlertFrequancy), progress).commit();
+                    App.adManager.editor.putInt(getString(R.string.spAlertFrequancy), progress).commit();
                     App.adManager.trackEvent("user", "Alert Settings", "Frequancy Cahnged");
                     break;
 
                 case R.id.sbAlertOffDuration:
                     ((TextView) view.findViewById(R.id.tvAlertOffDuration)).setText(activity.getString(R.string.alertOffDuration).replace("xx", "" + (progress + 1)));
-                    App.adManager.flashOnValue.putInt(getString(R.string.spAlertOffDuration), progress).commit();
+                    App.adManager.editor.putInt(getString(R.string.spAlertOffDuration), progress).commit();
                     App.adManager.trackEvent("user", "Alert Settings", "Off Duration Cahnged");
                     break;
             }
@@ -215,13 +215,13 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
         // Any spinner other than spAlertMode is treated as the flash-mode spinner.
         if (parent.getId() == R.id.spAlertMode) {
 
-            App.adManager.flashOnValue.putInt(getString(R.string.spAlertMode), position).commit();
+            App.adManager.editor.putInt(getString(R.string.spAlertMode), position).commit();
 
             App.adManager.trackEvent("user", "Alert Settings", "Alert Mode Cahnged : " + position);
 
         } else {
 
-            App.adManager.flashOnValue.putInt(getString(R.string.spFlashMode), position).commit();
+            App.adManager.editor.putInt(getString(R.string.spFlashMode), position).commit();
 
             App.adManager.trackEvent("user", "Alert Settings", "Alert Mode Cahnged : " + position);
 
@@ -239,16 +239,16 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
         if (isChecked) {
             // Without flash hardware only a dialog is shown and the stored flag is left as it was.
             if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-                App.adManager.showDialog(activity, getString(R.string.noFlash), getString(R.string.noFlashMessage), false);
+                App.adManager.showMessage(activity, getString(R.string.noFlash), getString(R.string.noFlashMessage), false);
             } else {
-                App.adManager.flashOnValue.putBoolean(getString(R.string.spAlertOnCall), true).commit();
+                App.adManager.editor.putBoolean(getString(R.string.spAlertOnCall), true).commit();
                 ((Switch) view.findViewById(R.id.swCallAlerts)).setBackgroundColor(Color.GREEN);
                 ((LinearLayout) view.findViewById(R.id.llAlertSettings)).setVisibility(View.VISIBLE);
                 App.adManager.trackEvent("user", "Alert Settings", "Enabled");
             }
         } else {
             // Turning alerts off is always stored, whatever the hardware.
-            App.adManager.flashOnValue.putBoolean(getString(R.string.spAlertOnCall), false).commit();
+            App.adManager.editor.putBoolean(getString(R.string.spAlertOnCall), false).commit();
             ((Switch) view.findViewById(R.id.swCallAlerts)).setBackgroundColor(Color.RED);
             ((LinearLayout) view.findViewById(R.id.llAlertSettings)).setVisibility(View.GONE);
             App.adManager.trackEvent("user", "Alert Settings", "Disabled");

@@ -59,15 +59,15 @@ public class CameraSetup {
                 camCount++;
                 // This put has no commit of its own; the commit after the spCamCount put below, on
                 // the same flashOnValue, follows it.
-                App.adManager.flashOnValue.putString(context.getString(R.string.spFrontCamID), "" + frontCamId);
+                App.adManager.editor.putString(context.getString(R.string.spFrontCamID), "" + frontCamId);
             }
 
             if (backCamId != -1) {
                 camCount++;
-                App.adManager.flashOnValue.putString(context.getString(R.string.spBackCamID), "" + backCamId);
+                App.adManager.editor.putString(context.getString(R.string.spBackCamID), "" + backCamId);
             }
 
-            App.adManager.flashOnValue.putInt(context.getString(R.string.spCamCount), camCount).commit();
+            App.adManager.editor.putInt(context.getString(R.string.spCamCount), camCount).commit();
 
             // With both cameras found the user's flash choice is kept. With one, the mode is
             // forced to that camera: 0 for back, 1 for front. With none, it is left unchanged.
@@ -75,10 +75,10 @@ public class CameraSetup {
 
             } else {
                 if (backCamId != -1) {
-                    App.adManager.flashOnValue.putInt(context.getString(R.string.spFlashMode), 0).commit();
+                    App.adManager.editor.putInt(context.getString(R.string.spFlashMode), 0).commit();
                 }
                 if (frontCamId != -1) {
-                    App.adManager.flashOnValue.putInt(context.getString(R.string.spFlashMode), 1).commit();
+                    App.adManager.editor.putInt(context.getString(R.string.spFlashMode), 1).commit();
                 }
 
 
@@ -115,7 +115,6 @@ public class CameraSetup {
 
                     if (frontCamId.equals("-1") && cOrientation == CameraCharacteristics.LENS_FACING_FRONT && chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                         frontCamId = camId;
-                        break;
                     }
 
                     // remember the first back camera that has a flash
@@ -126,24 +125,24 @@ public class CameraSetup {
 
                 if (!frontCamId.equals("-1")) {
                     camCount++;
-                    App.adManager.flashOnValue.putString(context.getString(R.string.spFrontCamID), frontCamId).commit();
+                    App.adManager.editor.putString(context.getString(R.string.spFrontCamID), frontCamId).commit();
 
                 }
                 if (!backCamId.equals("-1")) {
                     camCount++;
-                    App.adManager.flashOnValue.putString(context.getString(R.string.spBackCamID), backCamId).commit();
+                    App.adManager.editor.putString(context.getString(R.string.spBackCamID), backCamId).commit();
                 }
 
-                App.adManager.flashOnValue.putInt(context.getString(R.string.spCamCount), camCount).commit();
+                App.adManager.editor.putInt(context.getString(R.string.spCamCount), camCount).commit();
 
                 // Same forcing as the legacy path: 0 when only a back camera has flash, 1 when
                 // only a front one does.
                 if (backCamId.equals("-1") || frontCamId.equals("-1")) {
                     if (!backCamId.equals("-1")) {
-                        App.adManager.flashOnValue.putInt(context.getString(R.string.spFlashMode), 0).commit();
+                        App.adManager.editor.putInt(context.getString(R.string.spFlashMode), 0).commit();
                     }
                     if (!frontCamId.equals("-1")) {
-                        App.adManager.flashOnValue.putInt(context.getString(R.string.spFlashMode), 1).commit();
+                        App.adManager.editor.putInt(context.getString(R.string.spFlashMode), 1).commit();
                     }
 
                 }

@@ -3,7 +3,9 @@ package zaltevan.magiclight;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.support.a.a.k;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -17,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class MagnifierFragment extends k implements SurfaceHolder.Callback, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class MagnifierFragment extends Fragment implements SurfaceHolder.Callback, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	SurfaceHolder surfaceHolder;
 	SurfaceView surfaceView;
 	/**
@@ -28,8 +30,8 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	boolean inPreview = false;
 	private View rootView;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		App.instance.applyLanguage();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		App.adManager.applyLanguage();
 		rootView = inflater.inflate( R.layout.magnifier_fragment, container, false);
 		initViews();
 		return rootView;
@@ -43,7 +45,7 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 			surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.addCallback(this);
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-			((SeekBar) rootView.findViewById(R.id.sbZome)).setProgress(App.instance.prefs.getInt(a(R.string.spZoomLevel), 1));
+			((SeekBar) rootView.findViewById(R.id.sbZome)).setProgress(App.adManager.preferences.getInt(getString(R.string.spZoomLevel), 1));
 			(( SeekBar) rootView.findViewById(R.id.sbZome)).setOnSeekBarChangeListener(this);
 			if(Camera.getNumberOfCameras()>1){
 				((ImageView) rootView.findViewById(R.id.ivSwitchCamera)).setOnClickListener(this);
@@ -56,12 +58,12 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	private boolean checkCameraPermission(){
 		ArrayList<String> missingPermissions = new ArrayList<String>();
 		// Any result other than 0 counts as missing.
-		if (android.support.a.b.a.a(j(), "android.permission.CAMERA") != 0){
+		if (ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") != 0){
 			missingPermissions.add("android.permission.CAMERA");
 		}
 		if(!missingPermissions.isEmpty()){
 			// Request code 6; returns false so the caller skips wiring the views.
-			android.support.a.a.a.a(k(), Arrays.copyOf(missingPermissions.toArray(), missingPermissions.size(), String[].class), 6);
+			ActivityCompat.requestPermissions(getActivity(), Arrays.copyOf(missingPermissions.toArray(), missingPermissions.size(), String[].class), 6);
 		}else {
 			return true;
 		}
@@ -69,17 +71,17 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
-		App.log("onRequestPermissionsResult", 1);
-		if (android.support.a.b.a.a(k(), "android.permission.CAMERA") != 0){
-			App.log("onRequestPermissionsResult - Not Granted", 1);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		App.logMessage("onRequestPermissionsResult", 1);
+		if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != 0){
+			App.logMessage("onRequestPermissionsResult - Not Granted", 1);
 		}else{
 			// Cameras are configured and the preview started only while both stored camera ids
 			// still hold "-1".
-			if(App.instance.prefs.getString(a(R.string.spFrontCamID), "-1").equals("-1")&&
-					App.instance.prefs.getString(a(R.string.spBackCamID),"-1").equals("-1")){
-				App.log("onRequestPermissionsResult - Granted", 1);
-				new CameraSetup().configureCameras(j());
+			if(App.adManager.preferences.getString(getString(R.string.spFrontCamID), "-1").equals("-1")&&
+					App.adManager.preferences.getString(getString(R.string.spBackCamID),"-1").equals("-1")){
+				App.logMessage("onRequestPermissionsResult - Granted", 1);
+				new CameraSetup().configureCameras(getContext());
 				initViews();
 				startPreview(cameraId);
 			}
@@ -91,24 +93,24 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	 * camera.
 	 */
 	boolean startPreview(int cId) {
-		App.log("startPreview", 1);
+		App.logMessage("startPreview", 1);
 		if (surfaceView == null) {
-			App.log("startPreview - sfv= null", 1);
+			App.logMessage("startPreview - sfv= null", 1);
 			return false;
 		}
 		if (inPreview) {
-			App.log("startPreview - inPreview", 1);
+			App.logMessage("startPreview - inPreview", 1);
 			return false;
 		}
-		if (!k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-			App.log("startPreview - FEATURE_CAMERA", 1);
-			((MainScreenActivity) k()).selectFragment(0);
+		if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+			App.logMessage("startPreview - FEATURE_CAMERA", 1);
+			((MainScreenActivity) getActivity()).selectFragment(0);
 			return false;
 		}
 		// Bails while the surface is still being created; surfaceCreated and surfaceChanged call
 		// this again.
 		if (surfaceHolder.isCreating()) {
-			App.log("startPreview - isCreating", 1);
+			App.logMessage("startPreview - isCreating", 1);
 			return false;
 		}
 		if (cId == -1) cId = cameraId;
@@ -122,14 +124,14 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 			Camera.Parameters cp = App.camera.getParameters();
 			if (cp.isZoomSupported()) {
 				((SeekBar) rootView.findViewById(R.id.sbZome)).setMax(cp.getMaxZoom());
-				cp.setZoom(App.instance.prefs.getInt(a(R.string.spZoomLevel), 1));
+				cp.setZoom(App.adManager.preferences.getInt(getString(R.string.spZoomLevel), 1));
 			} else {
 				((SeekBar) rootView.findViewById(R.id.sbZome)).setVisibility(View.GONE);
 			}
 			try {
 				App.camera.setParameters(cp);
 			} catch (Exception e) {
-				App.instance.trackEvent("ex", "magnifier", "unable to set prameters=" + e.toString());
+				App.adManager.trackEvent("ex", "magnifier", "unable to set prameters=" + e.toString());
 			}
 			App.camera.startPreview();
 			List<String> flashModes = App.camera.getParameters().getSupportedFlashModes();
@@ -167,8 +169,8 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	private void updateDisplayOrientation() {
 		int degrees = 0;
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		Camera.getCameraInfo(cameraId, cameraInfo);
-		switch (k().getWindowManager().getDefaultDisplay().getRotation()) {
+		Camera.getCameraInfo(App.cameraId, cameraInfo);
+		switch (getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
 			case Surface.ROTATION_0:
 				degrees = 0;
 				break;
@@ -198,8 +200,8 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 		((ImageView) rootView.findViewById(R.id.ivSwitchFlash)).setImageResource(R.drawable.flash_off);
 		App.releaseCamera();
 		// Cleared so the next startPreview opens the camera again.
@@ -207,8 +209,8 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		startPreview(cameraId);
 
 	}
@@ -217,15 +219,15 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	public void onClick(View v) {
 		if (v.getId() == R.id.ivSwitchCamera) {
 			switchCamera();
-			App.instance.trackEvent("user", "Magnifier","Camera Switched");
+			App.adManager.trackEvent("user", "Magnifier","Camera Switched");
 		} else {
 			// torchOn takes whatever setTorch returns, not the requested state.
 			if (App.torchOn) {
 				((ImageView) rootView.findViewById(R.id.ivSwitchFlash)).setImageResource(R.drawable.flash_off);
-				App.torchOn = App.setTorch(App.camera, false);
+				App.torchOn = App.setCameraTorch(App.camera, false);
 			} else {
 				((ImageView) rootView.findViewById(R.id.ivSwitchFlash)).setImageResource(R.drawable.flash_on);
-				App.torchOn = App.setTorch(App.camera, true);
+				App.torchOn = App.setCameraTorch(App.camera, true);
 			}
 		}
 	}
@@ -256,8 +258,8 @@ public class MagnifierFragment extends k implements SurfaceHolder.Callback, View
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 		// Saved synchronously on every change, whether or not it came from the user.
-		App.instance.editor.putInt(a(R.string.spZoomLevel), progress).commit();
-		App.instance.trackEvent("user", "Magnifier","Zoom Changed");
+		App.adManager.editor.putInt(getString(R.string.spZoomLevel), progress).commit();
+		App.adManager.trackEvent("user", "Magnifier","Zoom Changed");
 
 		try {
 			if(App.cameraId != -1 && App.camera!=null){

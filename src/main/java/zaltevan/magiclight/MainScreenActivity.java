@@ -4,8 +4,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.a.k;
-import android.support.a.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.Menu;
@@ -26,7 +26,7 @@ import jc.tools.ResponseListener;
 /**
  * Main screen with four modes, each a tab that swaps the fragment in R.id.lLMaster.
  */
-public class MainScreenActivity extends l
+public class MainScreenActivity extends FragmentActivity
         implements View.OnClickListener, ResponseListener {
 
     /**
@@ -102,7 +102,7 @@ public class MainScreenActivity extends l
         // The request code and results are not read; the permission is checked again. Camera setup
         // runs only while no camera count is stored.
         if(Build.VERSION.SDK_INT >= App.torchMinApiLevel || (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)){
-            if(App.adManager.prefs.getInt(getString(R.string.spCamCount), 0) == 0){
+            if(App.adManager.preferences.getInt(getString(R.string.spCamCount), 0) == 0){
                 new CameraSetup().configureCameras(this);
             }
         }
@@ -112,7 +112,7 @@ public class MainScreenActivity extends l
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_screen, menu);
-        if (! App.adManager.prefs.getBoolean(getString(R.string.spShowOtherApps), new AppConfig(this).defaultShowOtherApps)){
+        if (! App.adManager.preferences.getBoolean(getString(R.string.spShowOtherApps), new AppConfig(this).otherAppsEnabled)){
             // Relies on the other-apps entry being the first item in R.menu.main_screen.
             menu.getItem(0).setVisible(false);
         }
@@ -149,7 +149,7 @@ public class MainScreenActivity extends l
      * changes its visibility and runs no transaction.
      */
     void selectFragment(int modeToSelect) {
-        int oldFragment = App.adManager.prefs.getInt(getString(R.string.spCurrentFragment), modeBasic);
+        int oldFragment = App.adManager.preferences.getInt(getString(R.string.spCurrentFragment), modeBasic);
         if (modeToSelect == oldFragment) return;
         boolean needsAnimation = true;
         if (modeToSelect < modeBasic) {
@@ -182,14 +182,14 @@ public class MainScreenActivity extends l
                 showFragment(magnifierFragment, false, needsAnimation);
         }
         // The preference is written only on an actual change, which a restore never is.
-        if(modeToSelect != oldFragment) App.adManager.prefsEditor.putInt(getString(R.string.spCurrentFragment), modeToSelect).commit();
+        if(modeToSelect != oldFragment) App.adManager.editor.putInt(getString(R.string.spCurrentFragment), modeToSelect).commit();
     }
 
     @Override
     public void onBackPressed() {
         // While the screen acts as the flash, Back first leaves that mode instead of navigating.
         if (App.screenFlashOn) basicFragment.setTorchMode(modeBasic);
-        else if (f().e() > 0){
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0){
             interstitialAds.show(2, false);
             try {
                 // If the base handling throws, the activity is finished rather than left in place.
@@ -219,12 +219,12 @@ public class MainScreenActivity extends l
      * showAdd both shows an interstitial and is the value passed as needsAnimation. A failed
      * transaction is dropped and the current fragment stays.
      */
-    void showFragment(k s, boolean backStack, boolean showAdd) {
+    void showFragment(Fragment s, boolean backStack, boolean showAdd) {
         if (showAdd) interstitialAds.show(2, false);
         try{
             if (backStack)
-                f().a().a("Settings").a(R.id.lLMaster, s).a();
-            else f().a().a(R.id.lLMaster, s).a();
+                getSupportFragmentManager().beginTransaction().addToBackStack("Settings").replace(R.id.lLMaster, s).commit();
+            else getSupportFragmentManager().beginTransaction().replace(R.id.lLMaster, s).commit();
         }catch (Exception e){
             return;
         }
@@ -236,19 +236,19 @@ public class MainScreenActivity extends l
         basicFragment.stopTorch();
         switch (v.getId()) {
             case R.id.tvBasic:
-                App.adManager.logEvent("user", "MainScreen", "Mode-Basic");
+                App.adManager.trackEvent("user", "MainScreen", "Mode-Basic");
                 selectFragment(modeBasic);
                 break;
             case R.id.tvAdvanced:
-                App.adManager.logEvent("user", "MainScreen", "Mode-Advanced");
+                App.adManager.trackEvent("user", "MainScreen", "Mode-Advanced");
                 selectFragment(modeAdvanced);
                 break;
             case R.id.tvCallAlert:
-                App.adManager.logEvent("user", "MainScreen", "Mode-Alert");
+                App.adManager.trackEvent("user", "MainScreen", "Mode-Alert");
                 selectFragment(modeCallAlert);
                 break;
             case R.id.tvMagnifier:
-                App.adManager.logEvent("user", "MainScreen", "Mode-Magnifier");
+                App.adManager.trackEvent("user", "MainScreen", "Mode-Magnifier");
                 selectFragment(modeMagnifier);
                 break;
         }

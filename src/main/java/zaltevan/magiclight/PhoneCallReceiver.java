@@ -25,9 +25,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
         App.adManager.logUsage("nouse");
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
-             App.adManager.logEvent("nouse", "PhoneCallReciver", "Call Recived While Device has no Flash");
-        else if (!App.adManager.prefs.getBoolean(context.getString(R.string.spAlertOnCall), true))
-             App.adManager.logEvent("nouse", "PhoneCallReciver", "Call Recived While Alert Disabled");
+             App.adManager.trackEvent("nouse", "PhoneCallReciver", "Call Recived While Device has no Flash");
+        else if (!App.adManager.preferences.getBoolean(context.getString(R.string.spAlertOnCall), true))
+             App.adManager.trackEvent("nouse", "PhoneCallReciver", "Call Recived While Alert Disabled");
         else {
             // Kept for the background task, which outlives this call.
             this.context = context;
@@ -37,7 +37,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
                 // Skip the alert when the current ringer mode is not served by the chosen alert mode
-                int alertMode = App.adManager.prefs.getInt(context.getString(R.string.spAlertMode), alertModeSilent);
+                int alertMode = App.adManager.preferences.getInt(context.getString(R.string.spAlertMode), alertModeSilent);
                 if (alertMode != alertModeSilent) {
                     int ringerMode = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                             .getRingerMode();
@@ -55,28 +55,28 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
                 // The flash starts only when neither message-type preference is 3; the call is
                 // still marked served either way.
-                if (App.adManager.prefs.getInt(context.getString(R.string.spMessageType), -1) != 3
-                        && App.adManager.prefs.getInt(context.getString(R.string.spWebMessageType), -1) != 3) {
+                if (App.adManager.preferences.getInt(context.getString(R.string.spMessageType), -1) != 3
+                        && App.adManager.preferences.getInt(context.getString(R.string.spWebMessageType), -1) != 3) {
                     // Set before startAlert because the blink loop runs only while this flag is
                     // true.
-                    App.adManager.prefsEditor.putBoolean(context.getString(R.string.spStillRinging), true).commit();
+                    App.adManager.editor.putBoolean(context.getString(R.string.spStillRinging), true).commit();
                     // Flash mode 0 picks the back camera id, any other value the front one.
-                    if(App.adManager.prefs.getInt(context.getString(R.string.spFlashMode), 0) ==0)
-                        App.torchCameraId = App.adManager.prefs.getString(context.getString(R.string.spBackCamID), "0");
-                    else App.torchCameraId = App.adManager.prefs.getString(context.getString(R.string.spFrontCamID), "1");
+                    if(App.adManager.preferences.getInt(context.getString(R.string.spFlashMode), 0) ==0)
+                        App.torchCameraId = App.adManager.preferences.getString(context.getString(R.string.spBackCamID), "0");
+                    else App.torchCameraId = App.adManager.preferences.getString(context.getString(R.string.spFrontCamID), "1");
                     startAlert();
                 }
-                App.adManager.prefsEditor.putBoolean(context.getString(R.string.spServed), true).commit();
+                App.adManager.editor.putBoolean(context.getString(R.string.spServed), true).commit();
                 App.adManager.setState(1);
             } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 // Answered: clearing the flag ends the blink loop, and the camera is freed now.
-                App.adManager.prefsEditor.putBoolean(context.getString(R.string.spStillRinging), false).commit();
+                App.adManager.editor.putBoolean(context.getString(R.string.spStillRinging), false).commit();
                 App.turnOffFlash(context, true);
             } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 // spServed is set on ringing, so the end-of-call ad runs once per alerted call.
-                if (App.adManager.prefs.getBoolean(context.getString(R.string.spServed), false)) {
+                if (App.adManager.preferences.getBoolean(context.getString(R.string.spServed), false)) {
                     App.adManager.logUsage("useout");
-                    App.adManager.logEvent("use", "PhoneCallReciver"
+                    App.adManager.trackEvent("use", "PhoneCallReciver"
                             , "Call Recived - Alert Shown"
                 );
                     if(! App.adManager.showAds(null, true)){
@@ -84,13 +84,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                             adsInterstitial = new InterstitialAds(null, App.adManager ,false, false);
                         adsInterstitial.show(0, false);
                     }
-                     App.adManager.prefsEditor.putBoolean(context.getString(R.string.spServed), false).commit();
+                     App.adManager.editor.putBoolean(context.getString(R.string.spServed), false).commit();
                      App.adManager.loadAds(null, null, false);
                 }
                 // Still ringing at idle means a missed call, and the loop is stopped here.
-                if (App.adManager.prefs.getBoolean(context.getString(R.string.spStillRinging), false)) {
+                if (App.adManager.preferences.getBoolean(context.getString(R.string.spStillRinging), false)) {
                     // incoming call missed by user
-                    App.adManager.prefsEditor.putBoolean(context.getString(R.string.spStillRinging), false).commit();
+                    App.adManager.editor.putBoolean(context.getString(R.string.spStillRinging), false).commit();
                     App.turnOffFlash(context, true);
                 }
             }
@@ -117,12 +117,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             protected String runAlert(String... params) {
                 // Stored values get +1 first: the default on setting 3 becomes toDurationScale(4)
                 // = 0.4 s per phase. The default off setting 2 gives a 3 s pause.
-                float onSpeed = App.toDurationScale(App.adManager.prefs.getInt(context.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration) + 1);
-                int offSeconds = App.adManager.prefs.getInt(context.getString(R.string.spAlertOffDuration), App.defaultAlertOffDuration) + 1;
+                float onSpeed = App.toDurationScale(App.adManager.preferences.getInt(context.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration) + 1);
+                int offSeconds = App.adManager.preferences.getInt(context.getString(R.string.spAlertOffDuration), App.defaultAlertOffDuration) + 1;
                 App.turnOffFlash(context, false);
-                while (App.adManager.prefs.getBoolean(context.getString(R.string.spStillRinging), false)) {
+                while (App.adManager.preferences.getBoolean(context.getString(R.string.spStillRinging), false)) {
                     // Blinks per cycle are the stored frequency + 1, so 2 by default.
-                    for (int flashCount = 0; flashCount < App.adManager.prefs.getInt(context.getString(R.string.spAlertFrequancy), App.defaultAlertFrequency) + 1; flashCount++) {
+                    for (int flashCount = 0; flashCount < App.adManager.preferences.getInt(context.getString(R.string.spAlertFrequancy), App.defaultAlertFrequency) + 1; flashCount++) {
                         publishProgress(new String[]{"on"});
                         try {
                             Thread.sleep((int) (onSpeed * 1000));
@@ -135,7 +135,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         }
                         // Stopping is checked only after each blink and the off pause still
                         // follows, so the defaults leave up to 0.4 + 0.4 + 3 = 3.8 s of delay.
-                        if (!App.adManager.prefs.getBoolean(context.getString(R.string.spStillRinging), false))
+                        if (!App.adManager.preferences.getBoolean(context.getString(R.string.spStillRinging), false))
                             break;
                     }
                     try {

@@ -2,7 +2,7 @@ package zaltevan.magiclight;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.a.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,31 +13,31 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-public class SettingsFragment extends k implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+public class SettingsFragment extends Fragment implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
     MainScreenActivity activity;
     private View rootView;
     private String language = "";
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        App.instance.applyLanguage();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        App.adManager.applyLanguage();
         rootView = inflater.inflate(R.layout.settings_fragment, container,false);
         setupViews();
         return rootView;
     }
     @Override
-    public void a(Bundle savedInstanceState){
-        App.instance.applyLanguage();
+    public void onCreate(Bundle savedInstanceState){
+        App.adManager.applyLanguage();
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
     protected void setupViews() {
-        activity = (MainScreenActivity) k();
+        activity = (MainScreenActivity) getActivity();
         Spinner sp = (Spinner) rootView.findViewById(R.id.slanguages);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.languages,R.layout.spinner_item);
         sp.setAdapter(adapter);
         // Stored codes "no", "en" and "ar" map to spinner positions 0, 1 and 2; any other value
         // leaves the spinner's default selection.
-        language = App.instance.prefs.getString(a(R.string.spInterfaceLangauge),"no");
+        language = App.adManager.preferences.getString(getString(R.string.spInterfaceLangauge),"no");
         sp.setId(6666);
         if (language.equals("no")) {
             sp.setSelection(0);
@@ -49,7 +49,7 @@ public class SettingsFragment extends k implements AdapterView.OnItemSelectedLis
         sp.setOnItemSelectedListener(this);
         CheckBox ga=(CheckBox)rootView.findViewById(R.id.cbAnalytics);
         // Analytics default to on; when the stored flag is false the box keeps its layout state.
-        if(App.instance.prefs.getBoolean(a(R.string.spSendAnalytics),true)){
+        if(App.adManager.preferences.getBoolean(getString(R.string.spSendAnalytics),true)){
             ga.setChecked(true);
         }
         ga.setOnCheckedChangeListener(this);
@@ -60,12 +60,12 @@ public class SettingsFragment extends k implements AdapterView.OnItemSelectedLis
             switch (buttonView.getId()){
                 // Each while ends in break, so it runs at most once and acts as an if.
                 case R.id.cbAnalytics:while(!isChecked){
-                    App.instance.trackEvent("user","Settings","Analytics - Disabled");
+                    App.adManager.trackEvent("user","Settings","Analytics - Disabled");
                     break;
                 }
-                App.instance.editor.putBoolean(a(R.string.spSendAnalytics),isChecked).commit();
+                App.adManager.editor.putBoolean(getString(R.string.spSendAnalytics),isChecked).commit();
                 while(isChecked){
-                    App.instance.trackEvent("user","Settings","Analytics - Enabled");
+                    App.adManager.trackEvent("user","Settings","Analytics - Enabled");
                     break;
                 }
                 break;
@@ -82,7 +82,7 @@ public class SettingsFragment extends k implements AdapterView.OnItemSelectedLis
         try{
             ((TextView)parent.getChildAt(0)).setTextColor(Color.BLUE);
         }catch (Exception e){
-            App.instance.trackEvent("ex","Settings","item selected 107="+e.toString());
+            App.adManager.trackEvent("ex","Settings","item selected 107="+e.toString());
         }
         // Reselecting the current language returns early. Without this the spinner's first
         // selection callback on each rebuilt fragment would trigger yet another reload.
@@ -91,29 +91,29 @@ public class SettingsFragment extends k implements AdapterView.OnItemSelectedLis
                 if (language.equals("no")) {
                     return;
                 }
-                App.instance.editor.putString(a(R.string.spInterfaceLangauge), "no").commit();
+                App.adManager.editor.putString(getString(R.string.spInterfaceLangauge), "no").commit();
                 language = "no";
                 break;
             case 1:
                 if (language.equals("en")) {
                     return;
                 }
-                App.instance.editor.putString(a(R.string.spInterfaceLangauge), "en").commit();
+                App.adManager.editor.putString(getString(R.string.spInterfaceLangauge), "en").commit();
                 language = "en";
                 break;
             case 2:
                 if (language.equals("ar")) {
                     return;
                 }
-                App.instance.editor.putString(a(R.string.spInterfaceLangauge), "ar").commit();
+                App.adManager.editor.putString(getString(R.string.spInterfaceLangauge), "ar").commit();
                 language = "ar";
                 break;
             default:
                 break;
         }
         // reload the screen so the new language takes effect
-        App.instance.applyLanguage();
-        activity.f().c();
+        App.adManager.applyLanguage();
+        activity.getSupportFragmentManager().popBackStack();
         // A fresh fragment rebuilds every view in the newly applied language.
         activity.showFragment(new SettingsFragment(),true,true);
     }

@@ -13,7 +13,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.a.k;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,7 +33,7 @@ import java.util.Arrays;
  * Flash Fragment
  */
 
-public class TorchFragment extends k implements SensorEventListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class TorchFragment extends Fragment implements SensorEventListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	private View rootView;
 	private MainScreenActivity activity;
 	SurfaceHolder surfaceHolder;
@@ -41,9 +43,9 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 	final int modeAuto = 3;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Releases the camera held elsewhere before this screen builds its own torch state.
-		App.adManager.releaseCamera();
+		App.releaseCamera();
 		rootView = inflater.inflate(R.layout.torch_fragment, container, false);
 
 		setupViews();
@@ -52,7 +54,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 	}
 
 	void setupViews() {
-		activity = (MainScreenActivity) k();
+		activity = (MainScreenActivity) getActivity();
 
 		// Reset on every view creation, so the LED is used again until the user picks screen mode.
 		App.noFlashHardware = false;
@@ -64,10 +66,10 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		rootView.findViewById(R.id.ivButtonAuto).setOnClickListener(this);
 		rootView.findViewById(R.id.ivButtonSettings).setOnClickListener(this);
 
-		App.logMessage("camCount = " + App.adManager.flashOffValue.getInt(activity.getString(R.string.spCamCount), 0), 1);
+		App.logMessage("camCount = " + App.adManager.preferences.getInt(activity.getString(R.string.spCamCount), 0), 1);
 		// With more than one camera, the switch button is wired but hidden until On, Flash or Auto
 		// shows it. The LED/screen selector is then hidden and never wired.
-		if (App.adManager.flashOffValue.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
+		if (App.adManager.preferences.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
 			rootView.findViewById(R.id.ivSwitchCamera).setOnClickListener(this);
 			((ImageView) rootView.findViewById(R.id.ivSwitchCamera)).setVisibility(View.GONE);
 			((ImageView) rootView.findViewById(R.id.ivFlashType)).setVisibility(View.GONE);
@@ -95,17 +97,17 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		//onscreen flash
 		rootView.findViewById(R.id.llOnScreenFlash).setOnClickListener(this);
 		rootView.findViewById(R.id.llOnScreenFlashAll).setBackgroundColor(Color.rgb(
-				App.adManager.flashOffValue.getInt(a(R.string.spRed), 255),
-				App.adManager.flashOffValue.getInt(a(R.string.spGreen), 255),
-				App.adManager.flashOffValue.getInt(a(R.string.spBlue), 255)));
+				App.adManager.preferences.getInt(getString(R.string.spRed), 255),
+				App.adManager.preferences.getInt(getString(R.string.spGreen), 255),
+				App.adManager.preferences.getInt(getString(R.string.spBlue), 255)));
 
-		int color = App.adManager.flashOffValue.getInt(a(R.string.spRed), 255);
+		int color = App.adManager.preferences.getInt(getString(R.string.spRed), 255);
 		((SeekBar) rootView.findViewById(R.id.sbRed)).setProgress(color);
 		((TextView) rootView.findViewById(R.id.tvRed)).setText((color * 100 / 255) + "%");
-		color = App.adManager.flashOffValue.getInt(a(R.string.spGreen), 255);
+		color = App.adManager.preferences.getInt(getString(R.string.spGreen), 255);
 		((SeekBar) rootView.findViewById(R.id.sbGreen)).setProgress(color);
 		((TextView) rootView.findViewById(R.id.tvGreen)).setText((color * 100 / 255) + "%");
-		color = App.adManager.flashOffValue.getInt(a(R.string.spBlue), 255);
+		color = App.adManager.preferences.getInt(getString(R.string.spBlue), 255);
 		((SeekBar) rootView.findViewById(R.id.sbBlue)).setProgress(color);
 		((TextView) rootView.findViewById(R.id.tvBlue)).setText((color * 100 / 255) + "%");
 		((SeekBar) rootView.findViewById(R.id.sbRed)).setOnSeekBarChangeListener(this);
@@ -150,10 +152,10 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 				// If the current camera is the front one, move to the back one, otherwise to the
 				// front. The two defaults differ, so with no IDs stored the result is "1" from the
 				// front and "0" otherwise.
-				if (App.torchCameraId.equals(App.adManager.flashOffValue.getString(activity.getString(R.string.spFrontCamID), "1"))) {
-					App.torchCameraId = (App.adManager.flashOffValue.getString(activity.getString(R.string.spBackCamID), "1"));
+				if (App.torchCameraId.equals(App.adManager.preferences.getString(activity.getString(R.string.spFrontCamID), "1"))) {
+					App.torchCameraId = (App.adManager.preferences.getString(activity.getString(R.string.spBackCamID), "1"));
 				} else {
-					App.torchCameraId = (App.adManager.flashOffValue.getString(activity.getString(R.string.spFrontCamID), "0"));
+					App.torchCameraId = (App.adManager.preferences.getString(activity.getString(R.string.spFrontCamID), "0"));
 				}
 				setTorchMode(1);
 				break;
@@ -177,7 +179,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 					setTorchMode(0);
 					App.adManager.trackEvent("user", "Torch", "Switch Flash");
 				} else {
-					App.adManager.showMessage(activity, a(R.string.noFlash), a(R.string.noFlashMessage), false);
+					App.adManager.showMessage(activity, getString(R.string.noFlash), getString(R.string.noFlashMessage), false);
 				}
 				break;
 			case R.id.ivButtonInviteFriends:
@@ -192,7 +194,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 				App.adManager.trackEvent("marketing", "Marketing", "Rate preesed");
 				break;
 			case R.id.ivButtonPrivacyPolicy:
-				a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example")));
 				break;
 			case R.id.ivButtonFlash:
 				if (ensureCameraPermission()) {
@@ -227,7 +229,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 	private boolean ensureCameraPermission() {
 		ArrayList<String> list = new ArrayList<>();
 		if (Build.VERSION.SDK_INT < App.torchMinApiLevel
-				&& android.support.a.b.a_2.a(j(), Manifest.permission.CAMERA)
+				&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 			list.add(Manifest.permission.CAMERA);
 		}
@@ -237,26 +239,26 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		} else {
 			String[] permissions = Arrays.copyOf(list.toArray(), list.size(), String[].class);
 			// Request code 6. The result comes back to a(int, String[], int[]) below.
-			android.support.a.a.a_2.a(k(), permissions, 6);
+			ActivityCompat.requestPermissions(getActivity(), permissions, 6);
 			return false;
 		}
 	}
 
 	@Override
-	public void a(int requestCode,
+	public void onRequestPermissionsResult(int requestCode,
 				  String permissions[],
 				  int[] grantResults) {
 		// Does nothing while the permission is still missing on the levels that need it.
 		if (Build.VERSION.SDK_INT < App.torchMinApiLevel
-				&& android.support.a.b.a_2.a(j(), Manifest.permission.CAMERA)
+				&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		// Both IDs still at "-1" means the cameras were never set up, so the setup runs only once.
-		if (App.adManager.flashOffValue.getString(a(R.string.spFrontCamID), "-1").equals("-1")
-				&& App.adManager.flashOffValue.getString(a(R.string.spBackCamID), "-1").equals("-1")) {
+		if (App.adManager.preferences.getString(getString(R.string.spFrontCamID), "-1").equals("-1")
+				&& App.adManager.preferences.getString(getString(R.string.spBackCamID), "-1").equals("-1")) {
 			CameraSetup cameraSetup = new CameraSetup();
-			cameraSetup.configureCameras(j());
+			cameraSetup.configureCameras(getContext());
 		}
 	}
 
@@ -266,7 +268,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 	 */
 	static int taskGeneration = 0;
 	void setTorchMode(int newTorchMode) {
-		int prevMode = App.adManager.flashOffValue.getInt(activity.getString(R.string.spCurrentTorchMode), 0);
+		int prevMode = App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0);
 		// Selecting the mode that is already active does nothing. Callers that need the torch
 		// restarted must set mode 0 first.
 		if (newTorchMode == prevMode) {
@@ -280,7 +282,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		// -1 re-applies the stored mode without writing it, used to rebuild the buttons after the
 		// view is recreated.
 		if (newTorchMode != -1) {
-			App.adManager.flashOnValue.putInt(activity.getString(R.string.spCurrentTorchMode), newTorchMode).commit();
+			App.adManager.editor.putInt(activity.getString(R.string.spCurrentTorchMode), newTorchMode).commit();
 		} else {
 			newTorchMode = prevMode;
 		}
@@ -291,28 +293,28 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		((ImageView) rootView.findViewById(R.id.ivButtonOn)).setImageResource(R.drawable.button_off);
 		((ImageView) rootView.findViewById(R.id.ivButtonOff)).setImageResource(R.drawable.button_off);
 		((ImageView) rootView.findViewById(R.id.ivButtonAuto)).setImageResource(R.drawable.button_off);
-		((TextView) rootView.findViewById(R.id.tvFlash)).setTextColor(l().getColor(R.color.button_off));
-		((TextView) rootView.findViewById(R.id.tvOn)).setTextColor(l().getColor(R.color.button_off));
-		((TextView) rootView.findViewById(R.id.tvOff)).setTextColor(l().getColor(R.color.button_off));
-		((TextView) rootView.findViewById(R.id.tvAuto)).setTextColor(l().getColor(R.color.button_off));
+		((TextView) rootView.findViewById(R.id.tvFlash)).setTextColor(getResources().getColor(R.color.button_off));
+		((TextView) rootView.findViewById(R.id.tvOn)).setTextColor(getResources().getColor(R.color.button_off));
+		((TextView) rootView.findViewById(R.id.tvOff)).setTextColor(getResources().getColor(R.color.button_off));
+		((TextView) rootView.findViewById(R.id.tvAuto)).setTextColor(getResources().getColor(R.color.button_off));
 		rootView.findViewById(R.id.lLFlashSettings).setVisibility(View.GONE);
 		rootView.findViewById(R.id.lLAutoSettings).setVisibility(View.GONE);
 		rootView.findViewById(R.id.lLTorchSettings).setVisibility(View.GONE);
-		if (App.adManager.flashOffValue.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
+		if (App.adManager.preferences.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
 			rootView.findViewById(R.id.ivSwitchCamera).setVisibility(View.GONE);
 		}
 		//override buttons based on new mode
 		switch (newTorchMode) {
 			case 0://off
 				((ImageView) rootView.findViewById(R.id.ivButtonOff)).setImageResource(R.drawable.button_on);
-				((TextView) rootView.findViewById(R.id.tvOff)).setTextColor(l().getColor(R.color.button_on));
+				((TextView) rootView.findViewById(R.id.tvOff)).setTextColor(getResources().getColor(R.color.button_on));
 				App.turnOffFlash(activity, true);
 				break;
 			case 1://On
 				((ImageView) rootView.findViewById(R.id.ivTorch)).setImageResource(R.drawable.torch_on);
 				((ImageView) rootView.findViewById(R.id.ivButtonOn)).setImageResource(R.drawable.button_on);
-				((TextView) rootView.findViewById(R.id.tvOn)).setTextColor(l().getColor(R.color.button_on));
-				if (App.adManager.flashOffValue.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
+				((TextView) rootView.findViewById(R.id.tvOn)).setTextColor(getResources().getColor(R.color.button_on));
+				if (App.adManager.preferences.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
 					rootView.findViewById(R.id.ivSwitchCamera).setVisibility(View.VISIBLE);
 				}
 				App.turnOnFlash(activity, surfaceHolder);
@@ -320,16 +322,16 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 			case 2://flash
 				((ImageView) rootView.findViewById(R.id.ivTorch)).setImageResource(R.drawable.torch_on);
 				((ImageView) rootView.findViewById(R.id.ivButtonFlash)).setImageResource(R.drawable.button_on);
-				((TextView) rootView.findViewById(R.id.tvFlash)).setTextColor(l().getColor(R.color.button_on));
+				((TextView) rootView.findViewById(R.id.tvFlash)).setTextColor(getResources().getColor(R.color.button_on));
 				((LinearLayout) rootView.findViewById(R.id.lLFlashSettings)).setVisibility(View.VISIBLE);
 				((LinearLayout) rootView.findViewById(R.id.lLTorchSettings)).setVisibility(View.VISIBLE);
-				((SeekBar) rootView.findViewById(R.id.sbOnDuration)).setProgress(App.adManager.flashOffValue.getInt(a(R.string.spFlashOnDuration), 10) - 1);
+				((SeekBar) rootView.findViewById(R.id.sbOnDuration)).setProgress(App.adManager.preferences.getInt(getString(R.string.spFlashOnDuration), 10) - 1);
 				((SeekBar) rootView.findViewById(R.id.sbOnDuration)).setOnSeekBarChangeListener(this);
-				((SeekBar) rootView.findViewById(R.id.sbOffDuration)).setProgress(App.adManager.flashOffValue.getInt(a(R.string.spFlashOffDuration), 10) - 1);
+				((SeekBar) rootView.findViewById(R.id.sbOffDuration)).setProgress(App.adManager.preferences.getInt(getString(R.string.spFlashOffDuration), 10) - 1);
 				((SeekBar) rootView.findViewById(R.id.sbOffDuration)).setOnSeekBarChangeListener(this);
-				((TextView) rootView.findViewById(R.id.tvOnDuration)).setText(App.toDurationScale(App.adManager.flashOffValue.getInt(a(R.string.spFlashOnDuration), 10)) + "s");
-				((TextView) rootView.findViewById(R.id.tvOffDuration)).setText(App.toDurationScale(App.adManager.flashOffValue.getInt(a(R.string.spFlashOffDuration), 10)) + "s");
-				if (App.adManager.flashOffValue.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
+				((TextView) rootView.findViewById(R.id.tvOnDuration)).setText(App.toDurationScale(App.adManager.preferences.getInt(getString(R.string.spFlashOnDuration), 10)) + "s");
+				((TextView) rootView.findViewById(R.id.tvOffDuration)).setText(App.toDurationScale(App.adManager.preferences.getInt(getString(R.string.spFlashOffDuration), 10)) + "s");
+				if (App.adManager.preferences.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
 					rootView.findViewById(R.id.ivSwitchCamera).setVisibility(View.VISIBLE);
 				}
 				startFlashLoop();
@@ -337,10 +339,10 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 			case 3://auto
 				((ImageView) rootView.findViewById(R.id.ivTorch)).setImageResource(R.drawable.torch_on);
 				((ImageView) rootView.findViewById(R.id.ivButtonAuto)).setImageResource(R.drawable.button_on);
-				((TextView) rootView.findViewById(R.id.tvAuto)).setTextColor(l().getColor(R.color.button_on));
+				((TextView) rootView.findViewById(R.id.tvAuto)).setTextColor(getResources().getColor(R.color.button_on));
 				((LinearLayout) rootView.findViewById(R.id.lLAutoSettings)).setVisibility(View.VISIBLE);
 				((LinearLayout) rootView.findViewById(R.id.lLTorchSettings)).setVisibility(View.VISIBLE);
-				if (App.adManager.flashOffValue.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
+				if (App.adManager.preferences.getInt(activity.getString(R.string.spCamCount), 0) > 1) {
 					rootView.findViewById(R.id.ivSwitchCamera).setVisibility(View.VISIBLE);
 				}
 
@@ -358,12 +360,12 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 					defaultLightLevel = 5;
 				}
 				((SeekBar) rootView.findViewById(R.id.sbLightLevel)).setProgress(
-						App.adManager.flashOffValue.getInt(a(R.string.spLightLevel), defaultLightLevel));
+						App.adManager.preferences.getInt(getString(R.string.spLightLevel), defaultLightLevel));
 				((SeekBar) rootView.findViewById(R.id.sbLightLevel)).setOnSeekBarChangeListener(this);
-				((SeekBar) rootView.findViewById(R.id.sbCheckFrequency)).setProgress(App.adManager.flashOffValue.getInt(a(R.string.spCheckFrequency), 1));
+				((SeekBar) rootView.findViewById(R.id.sbCheckFrequency)).setProgress(App.adManager.preferences.getInt(getString(R.string.spCheckFrequency), 1));
 				((SeekBar) rootView.findViewById(R.id.sbCheckFrequency)).setOnSeekBarChangeListener(this);
-				((TextView) rootView.findViewById(R.id.tvLightLevel)).setText(App.adManager.flashOffValue.getInt(a(R.string.spLightLevel), defaultLightLevel) + "");
-				((TextView) rootView.findViewById(R.id.tvCheckFrequency)).setText(App.adManager.flashOffValue.getInt(a(R.string.spCheckFrequency), 1) + "");
+				((TextView) rootView.findViewById(R.id.tvLightLevel)).setText(App.adManager.preferences.getInt(getString(R.string.spLightLevel), defaultLightLevel) + "");
+				((TextView) rootView.findViewById(R.id.tvCheckFrequency)).setText(App.adManager.preferences.getInt(getString(R.string.spCheckFrequency), 1) + "");
 
 				registerLightSensor();
 				break;
@@ -374,7 +376,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		// Bumped even when no loop is started, so any running loop ends either way. Each start
 		// thus replaces the previous loop instead of running alongside it.
 		taskGeneration++;
-		if (!activity.isFinishing() && App.adManager.flashOffValue.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 2) {
+		if (!activity.isFinishing() && App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 2) {
 			new AsyncTask<String, String, String>() {
 				@Override
 				protected String doInBackground(String... strings) {
@@ -395,17 +397,17 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 					// toggle.
 					while (myGeneration == taskGeneration
 							&& !activity.isFinishing()
-							&& App.adManager.flashOffValue.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 2) {
+							&& App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 2) {
 						App.logMessage("wile = ", 3);
 						// Toggles from the current light state: if the torch or screen flash is
 						// lit, switch off and wait the off duration, otherwise switch on and wait
 						// the on duration.
 						if (App.torchOn || App.screenFlashOn) {
 							publishProgress("off");
-							time = App.toDurationScale(App.adManager.flashOffValue.getInt(activity.getString(R.string.spFlashOffDuration), 10));
+							time = App.toDurationScale(App.adManager.preferences.getInt(activity.getString(R.string.spFlashOffDuration), 10));
 						} else {
 							publishProgress("on");
-							time = App.toDurationScale(App.adManager.flashOffValue.getInt(activity.getString(R.string.spFlashOnDuration), 10));
+							time = App.toDurationScale(App.adManager.preferences.getInt(activity.getString(R.string.spFlashOnDuration), 10));
 						}
 						try {
 							// The duration is in seconds and is cast to whole milliseconds, so
@@ -436,7 +438,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 	}
 
 	void updateFragmentVisibility(int newValue) {
-		int oldValue = App.adManager.flashOffValue.getInt(activity.getString(R.string.spCurrentFragment), 0);
+		int oldValue = App.adManager.preferences.getInt(activity.getString(R.string.spCurrentFragment), 0);
 		if (activity != null && newValue != oldValue) {
 			if (newValue == -1) {
 				newValue = oldValue;
@@ -446,7 +448,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 			if (newValue == 0) {
 				rootView.findViewById(R.id.flAuto).setVisibility(View.GONE);
 				rootView.findViewById(R.id.flFlash).setVisibility(View.GONE);
-				int currentTorchMode = App.adManager.flashOffValue.getInt(activity.getString(R.string.spCurrentTorchMode), 0);
+				int currentTorchMode = App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0);
 				if (currentTorchMode == 2 || currentTorchMode == 3) {
 					setTorchMode(0);
 				}
@@ -468,51 +470,51 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 			case R.id.sbRed:
 				// Written before the colour is rebuilt, because all three channels are read back
 				// from storage.
-				App.adManager.flashOnValue.putInt(a(R.string.spRed), progress).commit();
+				App.adManager.editor.putInt(getString(R.string.spRed), progress).commit();
 				((LinearLayout) rootView.findViewById(R.id.llOnScreenFlashAll)).setBackgroundColor(Color.rgb(
-						App.adManager.flashOffValue.getInt(a(R.string.spRed), 255),
-						App.adManager.flashOffValue.getInt(a(R.string.spGreen), 255),
-						App.adManager.flashOffValue.getInt(a(R.string.spBlue), 255)));
+						App.adManager.preferences.getInt(getString(R.string.spRed), 255),
+						App.adManager.preferences.getInt(getString(R.string.spGreen), 255),
+						App.adManager.preferences.getInt(getString(R.string.spBlue), 255)));
 				color = progress;
 				((TextView) rootView.findViewById(R.id.tvRed)).setText((color * 100 / 255) + "%");
 				break;
 			case R.id.sbGreen:
 				color = progress;
-				App.adManager.flashOnValue.putInt(a(R.string.spGreen), progress).commit();
+				App.adManager.editor.putInt(getString(R.string.spGreen), progress).commit();
 				((LinearLayout) rootView.findViewById(R.id.llOnScreenFlashAll)).setBackgroundColor(Color.rgb(
-						App.adManager.flashOffValue.getInt(a(R.string.spRed), 255),
-						App.adManager.flashOffValue.getInt(a(R.string.spGreen), 255),
-						App.adManager.flashOffValue.getInt(a(R.string.spBlue), 255)));
+						App.adManager.preferences.getInt(getString(R.string.spRed), 255),
+						App.adManager.preferences.getInt(getString(R.string.spGreen), 255),
+						App.adManager.preferences.getInt(getString(R.string.spBlue), 255)));
 				((TextView) rootView.findViewById(R.id.tvGreen)).setText((color * 100 / 255) + "%");
 				break;
 			case R.id.sbBlue:
 				color = progress;
-				App.adManager.flashOnValue.putInt(a(R.string.spBlue), progress).commit();
+				App.adManager.editor.putInt(getString(R.string.spBlue), progress).commit();
 				((LinearLayout) rootView.findViewById(R.id.llOnScreenFlashAll)).setBackgroundColor(Color.rgb(
-						App.adManager.flashOffValue.getInt(a(R.string.spRed), 255),
-						App.adManager.flashOffValue.getInt(a(R.string.spGreen), 255),
-						App.adManager.flashOffValue.getInt(a(R.string.spBlue), 255)));
+						App.adManager.preferences.getInt(getString(R.string.spRed), 255),
+						App.adManager.preferences.getInt(getString(R.string.spGreen), 255),
+						App.adManager.preferences.getInt(getString(R.string.spBlue), 255)));
 				((TextView) rootView.findViewById(R.id.tvBlue)).setText((color * 100 / 255) + "%");
 				break;
 			case R.id.sbOnDuration:
 				((TextView) rootView.findViewById(R.id.tvOnDuration)).setText(App.toDurationScale(progress + 1) + "s");
-				App.adManager.flashOnValue.putInt(a(R.string.spFlashOnDuration), progress + 1).commit();
+				App.adManager.editor.putInt(getString(R.string.spFlashOnDuration), progress + 1).commit();
 				// Restarts the loop so the new duration takes effect at once. The old loop ends on
 				// the generation change, and no loop starts unless the mode is Flash.
 				startFlashLoop();
 				break;
 			case R.id.sbOffDuration:
 				((TextView) rootView.findViewById(R.id.tvOffDuration)).setText(App.toDurationScale(progress + 1) + "s");
-				App.adManager.flashOnValue.putInt(a(R.string.spFlashOffDuration), progress + 1).commit();
+				App.adManager.editor.putInt(getString(R.string.spFlashOffDuration), progress + 1).commit();
 				startFlashLoop();
 				break;
 			case R.id.sbLightLevel:
 				((TextView) rootView.findViewById(R.id.tvLightLevel)).setText(progress + "");
-				App.adManager.flashOnValue.putInt(a(R.string.spLightLevel), progress).commit();
+				App.adManager.editor.putInt(getString(R.string.spLightLevel), progress).commit();
 				break;
 			case R.id.sbCheckFrequency:
 				((TextView) rootView.findViewById(R.id.tvCheckFrequency)).setText(progress + "");
-				App.adManager.flashOnValue.putInt(a(R.string.spCheckFrequency), progress).commit();
+				App.adManager.editor.putInt(getString(R.string.spCheckFrequency), progress).commit();
 				break;
 		}
 	}
@@ -536,7 +538,7 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		Sensor lightSensor = mSensorManager.getSensorList(Sensor.TYPE_LIGHT).get(0);
 		if (lightSensor != null) {
 			// the stored check frequency is used as the sampling period
-			mSensorManager.registerListener(this, lightSensor, App.adManager.flashOffValue.getInt(activity.getString(R.string.spCheckFrequency), 0));
+			mSensorManager.registerListener(this, lightSensor, App.adManager.preferences.getInt(activity.getString(R.string.spCheckFrequency), 0));
 			return true;
 		} else {
 			return false;
@@ -558,9 +560,9 @@ public class TorchFragment extends k implements SensorEventListener, View.OnClic
 		if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
 			// Events arriving after the mode left Auto unregister the listener instead of acting
 			// on them.
-			if (App.adManager.flashOffValue.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 3) {
+			if (App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 3) {
 				((TextView) rootView.findViewById(R.id.tvCurrentLightLevel)).setText((int) event.values[0] + "");
-				int levelSetting = App.adManager.flashOffValue.getInt(activity.getString(R.string.spLightLevel),
+				int levelSetting = App.adManager.preferences.getInt(activity.getString(R.string.spLightLevel),
 						(int) (((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
 								.getSensorList(Sensor.TYPE_LIGHT).get(0).getMaximumRange() / 10));
 				// Below the threshold the torch is lit, at or above it is turned off. This is
