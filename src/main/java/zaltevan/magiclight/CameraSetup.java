@@ -58,7 +58,7 @@ public class CameraSetup {
             if (frontCamId != -1) {
                 camCount++;
                 // This put has no commit of its own; the commit after the spCamCount put below, on
-                // the same flashOnValue, follows it.
+                // the same editor, follows it.
                 App.adManager.editor.putString(context.getString(R.string.spFrontCamID), "" + frontCamId);
             }
 

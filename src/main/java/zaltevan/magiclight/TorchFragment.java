@@ -238,7 +238,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 			return true;
 		} else {
 			String[] permissions = Arrays.copyOf(list.toArray(), list.size(), String[].class);
-			// Request code 6. The result comes back to a(int, String[], int[]) below.
+			// Request code 6. The result comes back to onRequestPermissionsResult below.
 			ActivityCompat.requestPermissions(getActivity(), permissions, 6);
 			return false;
 		}
