@@ -46,8 +46,7 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
     void setupViews() {
 
         // Views are wired only when every needed permission is already granted. Otherwise a
-        // request is sent, and onRequestPermissionsResult calls setupViews again only when no
-        // camera ID has been stored yet.
+        // request is sent, and onRequestPermissionsResult calls setupViews again once granted.
         if (checkPermissions()) {
 
             // Must be set before the switch calls setChecked below, because that can fire
@@ -151,13 +150,13 @@ public class CallAlertSettingsFragment extends Fragment implements AdapterView.O
             if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
                 // "-1" is the read default, so this is true only while neither camera ID has been
-                // stored. Alerts are switched off, the views are rebuilt, and then the cameras are
-                // probed.
+                // stored: then alerts are switched off and the cameras are probed. The views are
+                // wired whatever the IDs.
                 if (App.adManager.preferences.getString(getString(R.string.spFrontCamID), "-1").equals("-1") && App.adManager.preferences.getString(getString(R.string.spBackCamID), "-1").equals("-1")) {
                     App.adManager.editor.putBoolean(getString(R.string.spAlertOnCall), false).commit();
-                    setupViews();
                     new CameraSetup().configureCameras(getContext());
                 }
+                setupViews();
             }
         }
     }

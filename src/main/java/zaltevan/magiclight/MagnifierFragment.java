@@ -39,7 +39,7 @@ public class MagnifierFragment extends Fragment implements SurfaceHolder.Callbac
 
 	void initViews(){
 		// Views stay unwired when permission is missing; the permission result callback calls this
-		// again once camera ids are set up.
+		// again once it is granted.
 		if(checkCameraPermission()){
 			surfaceView = (SurfaceView) rootView.findViewById(R.id.sfv);
 			surfaceHolder = surfaceView.getHolder();
@@ -76,15 +76,15 @@ public class MagnifierFragment extends Fragment implements SurfaceHolder.Callbac
 		if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != 0){
 			App.logMessage("onRequestPermissionsResult - Not Granted", 1);
 		}else{
-			// Cameras are configured and the preview started only while both stored camera ids
-			// still hold "-1".
+			// Cameras are configured only while both stored camera ids still hold "-1"; the views
+			// are wired and the preview started whatever the ids.
 			if(App.adManager.preferences.getString(getString(R.string.spFrontCamID), "-1").equals("-1")&&
 					App.adManager.preferences.getString(getString(R.string.spBackCamID),"-1").equals("-1")){
 				App.logMessage("onRequestPermissionsResult - Granted", 1);
 				new CameraSetup().configureCameras(getContext());
-				initViews();
-				startPreview(cameraId);
 			}
+			initViews();
+			startPreview(cameraId);
 		}
 	}
 
@@ -123,6 +123,7 @@ public class MagnifierFragment extends Fragment implements SurfaceHolder.Callbac
 			App.camera.setPreviewDisplay(surfaceHolder);
 			Camera.Parameters cp = App.camera.getParameters();
 			if (cp.isZoomSupported()) {
+				((SeekBar) rootView.findViewById(R.id.sbZome)).setVisibility(View.VISIBLE);
 				((SeekBar) rootView.findViewById(R.id.sbZome)).setMax(cp.getMaxZoom());
 				cp.setZoom(App.adManager.preferences.getInt(getString(R.string.spZoomLevel), 1));
 			} else {

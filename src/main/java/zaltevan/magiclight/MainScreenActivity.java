@@ -106,6 +106,9 @@ public class MainScreenActivity extends FragmentActivity
                 new CameraSetup().configureCameras(this);
             }
         }
+        // The fragments ask through ActivityCompat on this activity, so the result is handed on.
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

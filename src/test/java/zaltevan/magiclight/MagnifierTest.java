@@ -23,8 +23,8 @@ public class MagnifierTest {
     MainScreenActivity activity;
 
     /**
-     * Two legacy cameras, both mounted at 90 degrees: the back one (0) with zoom and the default
-     * flash modes, the front one (1) with neither.
+     * Two legacy cameras, both mounted at 90 degrees: the back one (0) with zoom up to 30 and the
+     * default flash modes, the front one (1) with neither.
      */
     @Before
     public void setUp() {
@@ -40,7 +40,7 @@ public class MagnifierTest {
             Camera.Parameters p = camera.getParameters();
             if (id == 0) {
                 p.set("zoom-supported", "true");
-                p.set("max-zoom", "10");
+                p.set("max-zoom", "30");
             } else
                 shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(p);
@@ -69,7 +69,7 @@ public class MagnifierTest {
         assertTrue(shadowOf(App.camera).isPreviewing());
         assertEquals(3, App.camera.getParameters().getZoom());
         VSB bar = (VSB) activity.findViewById(R.id.sbZome);
-        assertEquals(10, bar.getMax());
+        assertEquals(30, bar.getMax());
         bar.setProgress(6);
         assertEquals(6, App.camera.getParameters().getZoom());
         assertEquals(6, prefs().getInt(key(R.string.spZoomLevel), 0));
@@ -81,10 +81,10 @@ public class MagnifierTest {
         openTab();
         VSB bar = (VSB) activity.findViewById(R.id.sbZome);
         assertTrue(bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0)));
-        assertEquals(10, bar.getProgress());
+        assertEquals(30, bar.getProgress());
         bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, bar.getHeight() * 3 / 4f, 0));
-        assertEquals(3, bar.getProgress());
-        assertEquals(3, App.camera.getParameters().getZoom());
+        assertEquals(8, bar.getProgress());
+        assertEquals(8, App.camera.getParameters().getZoom());
     }
 
     @Test
@@ -102,6 +102,11 @@ public class MagnifierTest {
         click(R.id.ivSwitchCamera);
         assertEquals(0, App.cameraId);
         assertEquals(90, shadowOf(App.camera).getDisplayOrientation());
+        // Back on the camera with zoom, the bar shows again and zooms.
+        VSB bar = (VSB) activity.findViewById(R.id.sbZome);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.setProgress(4);
+        assertEquals(4, App.camera.getParameters().getZoom());
     }
 
     @Test
@@ -117,10 +122,25 @@ public class MagnifierTest {
     }
 
     @Test
-    public void withoutTheCameraPermissionTheTabAsksAndWiresNothing() {
+    public void withoutTheCameraPermissionTheTabAsksAndTheGrantPreviewsAtOnceAtTheSavedZoom() {
+        // A camera id stored, as after the start's camera setup.
+        App.adManager.editor.putInt(key(R.string.spZoomLevel), 25).putString(key(R.string.spBackCamID), "0").commit();
         openTab();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(activity.findViewById(R.id.ivSwitchCamera).hasOnClickListeners());
         assertNull(App.camera);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(6, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        idle();
+        assertTrue(shadowOf(App.camera).isPreviewing());
+        assertEquals(25, App.camera.getParameters().getZoom());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sbZome).getVisibility());
+        assertTrue(activity.findViewById(R.id.ivSwitchCamera).hasOnClickListeners());
+        // Leaving the tab and coming back keeps the saved level.
+        click(R.id.tvBasic);
+        click(R.id.tvMagnifier);
+        assertEquals(25, ((VSB) activity.findViewById(R.id.sbZome)).getProgress());
+        assertEquals(25, App.camera.getParameters().getZoom());
+        assertEquals(25, prefs().getInt(key(R.string.spZoomLevel), 0));
     }
 }
