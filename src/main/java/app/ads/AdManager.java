@@ -190,7 +190,7 @@ public class AdManager extends AppManager {
                     preferences.getString(context.getString(Resources.Strings.spStartAppAppID),
                         config.partnerAppId), start);
         }
-        if (preferences.getString(context.getString(Resources.Strings.spCountry), config.country)
+        if (preferences.getString(context.getString(Resources.Strings.spStartAppConsentedCountries), config.country)
                 .contains(preferences.getString(context.getString(Resources.Strings.spCountry), "no"))) {
             StartAppSDK.setUserConsent(context,
                     "pas",

@@ -160,9 +160,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 				setTorchMode(1);
 				break;
 			case R.id.llOnScreenFlash:
-				// Cleared before switching off, so tapping the full-screen colour ends the screen
-				// flash.
-				App.screenFlashOn = false;
+				// Tapping the full-screen colour ends the screen flash, as Back does.
 				setTorchMode(0);
 				break;
 			case R.id.ivFlashType:

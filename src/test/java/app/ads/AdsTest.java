@@ -40,10 +40,18 @@ public class AdsTest {
         AdManager.startAppInitialized = false;
         StartAppAd.splashDisabled = false;
         manager().editor.putString(key(Resources.Strings.spStartAppDeveloperId), "developer-7").commit();
-        launch();
+        manager().editor.putString(key(Resources.Strings.spCountry), "DE")
+                .putString(key(Resources.Strings.spStartAppConsentedCountries), "JO-EG").commit();
+        MainScreenActivity activity = launch();
         assertEquals("developer-7", StartAppSDK.developerId);
         assertEquals("YOUR_PARTNER_APP_ID", StartAppSDK.appId);
         assertTrue(StartAppAd.splashDisabled);
+        // The consent is given only where the stored country is among the consented ones.
+        assertFalse(StartAppSDK.consent);
+        AdManager.startAppInitialized = false;
+        manager().editor.putString(key(Resources.Strings.spCountry), "EG").commit();
+        manager().startStartAppIfEnabled(activity);
+        assertTrue(StartAppSDK.consent);
     }
 
     @Test

@@ -82,9 +82,13 @@ public class TorchTest {
         View light = activity.findViewById(R.id.llOnScreenFlashAll);
         assertEquals(View.VISIBLE, light.getVisibility());
         assertEquals(0xFF33FFFF, ((ColorDrawable) light.getBackground()).getColor());
+        assertTrue(App.wakeLock.isHeld());
         click(R.id.llOnScreenFlash);
         assertEquals(View.GONE, light.getVisibility());
         assertFalse(App.screenFlashOn);
+        // The tap ends it as Back does: the screen may sleep again and the preview shows.
+        assertFalse(App.wakeLock.isHeld());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sfvTorch).getVisibility());
     }
 
     @Test
