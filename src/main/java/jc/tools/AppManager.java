@@ -74,8 +74,12 @@ public class AppManager {
         requestData(null, null, false);
     }
 
+    /**
+     * Keeps the activity and applies the stored interface language to it.
+     */
     public void attach(FragmentActivity activity) {
         setActivity(activity);
+        applyLanguage();
     }
 
     public void setActivity(FragmentActivity activity) {

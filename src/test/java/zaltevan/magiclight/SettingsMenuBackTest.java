@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
@@ -82,6 +83,16 @@ public class SettingsMenuBackTest {
         ((Spinner) activity.findViewById(6666)).setSelection(2);
         idle();
         assertTrue(rebuilt == shown());
+        // A new start, in the device's language as a new process is: the tab bar and the torch
+        // tab show the stored one.
+        activity.finish();
+        RuntimeEnvironment.setQualifiers("en");
+        activity = launch();
+        assertEquals("أساسي", text(activity, R.id.tvBasic));
+        assertEquals("تشغيل", text(activity, R.id.tvOn));
+        App.adManager.editor.putString(key(R.string.spInterfaceLangauge), "en").commit();
+        activity = launch();
+        assertEquals("Basic", text(activity, R.id.tvBasic));
     }
 
     @Test
