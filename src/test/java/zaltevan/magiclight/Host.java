@@ -33,8 +33,8 @@ import appdata.AppDataServer;
  * loopback, and cameras given to the host.
  */
 public class Host {
-    public static final File settingsFile = new File("src/test/resources/appdata/application_data.json");
-    public static final File appsFile = new File("src/test/resources/appdata/other_apps.json");
+    public static final File settingsFile = new File("stubs/appdata/application_data.json");
+    public static final File appsFile = new File("stubs/appdata/other_apps.json");
     static AppDataServer server;
 
     public static App app() {
