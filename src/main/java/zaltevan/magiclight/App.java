@@ -123,8 +123,8 @@ public class App extends Application {
                             // cameraId == -1 marks a released camera even when the reference is
                             // still set, so it is reopened.
                             if(camera == null || cameraId == -1) camera = Camera.open(tempInt);
+                            cameraId = tempInt;
                             if (camera != null && setCameraTorch(camera, true)) {
-                                cameraId = Integer.parseInt(torchCameraId);
                                 // A holder made once here is kept in sh and reused when the caller
                                 // passes none.
                                 if(sh_ == null && sh == null){
@@ -149,7 +149,7 @@ public class App extends Application {
                                     // surfaces; newer levels ignore this.
                                     sh.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                                 }
-                                else if(sh_ != null) camera.setPreviewDisplay(sh_);
+                                if(sh_ != null) camera.setPreviewDisplay(sh_);
                                 else camera.setPreviewDisplay(sh);
                                 camera.startPreview();
                                 torchOn = true;

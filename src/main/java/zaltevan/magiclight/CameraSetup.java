@@ -35,7 +35,14 @@ public class CameraSetup {
                 // side. Any facing other than front counts as back.
                 if ((info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && frontCamId == -1) || (!(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) && backCamId == -1)) {
 
-                    Camera c = Camera.open(i);
+                    Camera c;
+                    try {
+                        c = Camera.open(i);
+                    } catch (RuntimeException e) {
+                        // Held by another app: this camera is skipped and the others are probed.
+                        App.logMessage("configureCameras - Exception" + "\n" + e.toString(), 1);
+                        continue;
+                    }
                     Camera.Parameters par = c.getParameters();
                     List<String> flashModes = par.getSupportedFlashModes();
 

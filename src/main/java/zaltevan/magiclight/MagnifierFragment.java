@@ -149,6 +149,7 @@ public class MagnifierFragment extends Fragment implements SurfaceHolder.Callbac
 			inPreview = true;
 			return true;
 		} catch (Exception e) {
+			App.logMessage("startPreview - Exception\n" + e.toString(), 1);
 		}
 		return false;
 	}

@@ -264,7 +264,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 	 * Shared generation counter for flash loops. A loop keeps the value it saw at start and stops
 	 * once the counter moves on.
 	 */
-	static int taskGeneration = 0;
+	static volatile int taskGeneration = 0;
 	void setTorchMode(int newTorchMode) {
 		int prevMode = App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0);
 		// Selecting the mode that is already active does nothing. Callers that need the torch

@@ -14,6 +14,7 @@ import static zaltevan.magiclight.Host.*;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +131,22 @@ public class CallAlertTest {
         drainTasks();
         assertFalse(torch("1"));
         assertEquals(0, torchChanges(500));
+    }
+
+    @Test
+    public void belowApi23ABackCameraWithoutUsableFlashIsReleasedWhenTheCallIsAnswered() {
+        feature("android.hardware.camera.flash");
+        ShadowCamera.clearCameraInfo();
+        legacyCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.Parameters.FLASH_MODE_OFF);
+        App.adManager.editor.putString(key(R.string.spBackCamID), "0").commit();
+        shortTimings();
+        onApiLevel(22, () -> {
+            call(EXTRA_STATE_RINGING);
+            Camera held = App.camera;
+            assertFalse(App.torchOn);
+            call(EXTRA_STATE_OFFHOOK);
+            assertTrue(shadowOf(held).isReleased());
+        });
     }
 
     @Test

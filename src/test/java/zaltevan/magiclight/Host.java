@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,8 +24,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.ads.AdManager;
 import appdata.AppDataServer;
@@ -96,6 +100,33 @@ public class Host {
             shadow.set(CameraCharacteristics.LENS_FACING, facings[i]);
             shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
             shadowOf(cameras).addCamera("" + i, c);
+        }
+    }
+
+    /**
+     * A legacy camera with the given facing and flash modes.
+     */
+    public static void legacyCamera(int id, int facing, String... flashModes) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        Camera.Parameters p = camera.getParameters();
+        shadowOf(p).setSupportedFlashModes(flashModes);
+        camera.setParameters(p);
+        camera.release();
+    }
+
+    /**
+     * Runs the step as on a device of the given API level, where the legacy camera paths are taken.
+     */
+    public static void onApiLevel(int level, Runnable step) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+        try {
+            step.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static zaltevan.magiclight.Host.*;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.widget.LinearLayout;
 
@@ -13,6 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import app.ads.BannerAds;
 
@@ -41,6 +46,35 @@ public class StartTest {
         assertEquals("1", prefs().getString(key(R.string.spBackCamID), "-1"));
         assertEquals("0", prefs().getString(key(R.string.spFrontCamID), "-1"));
         assertEquals(2, prefs().getInt(key(R.string.spCamCount), 0));
+    }
+
+    /**
+     * Another app holds legacy camera 0.
+     */
+    @Implements(Camera.class)
+    public static class BackCameraHeld extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 0)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = BackCameraHeld.class)
+    public void belowApi21TheSetupSkipsACameraHeldByAnotherAppAndStoresTheOther() {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        legacyCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        MainScreenActivity activity = launch();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        onApiLevel(19, () -> activity.onRequestPermissionsResult(6,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0}));
+        assertEquals("1", prefs().getString(key(R.string.spFrontCamID), "-1"));
+        assertEquals("-1", prefs().getString(key(R.string.spBackCamID), "-1"));
+        assertEquals(1, prefs().getInt(key(R.string.spCamCount), 0));
+        assertEquals(1, prefs().getInt(key(R.string.spFlashMode), 0));
     }
 
     @Test
