@@ -157,12 +157,12 @@ public class AdManager extends AppManager {
         if (startAppInitialized
                 || !preferences.getBoolean(
                     context.getString(Resources.Strings.spShowStartAppAds)
-                    , config.partnerAdsEnabled))
+                    , config.showStartAppAds))
             return false;
         // Set before init, so a failing init is not retried on a later call.
         startAppInitialized = true;
         Boolean start = preferences.getBoolean(context.getString(Resources.Strings.
-                spShowStartAppReturnAd), config.partnerReturnAdsEnabled);
+                spShowStartAppReturnAd), config.showStartAppReturnAd);
         // Only a live activity gets the developer-ID init and the splash decision. The context
         // path neither disables the splash nor records it as shown.
         if (activity != null && !activity.isFinishing()) {
@@ -170,15 +170,15 @@ public class AdManager extends AppManager {
                     activity,
                     preferences.getString(context
                         .getString(Resources.Strings.spStartAppDeveloperId)
-                        , config.partnerDeveloperId),
+                        , config.startAppDeveloperId),
                     preferences.getString(context
                         .getString(Resources.Strings.spStartAppAppID),
-                        config.partnerAppId), start);
+                        config.startAppAppId), start);
             // With the splash enabled it is left to StartApp to show; this only records it as
             // shown.
             if (preferences.getBoolean(
                         context.getString(Resources.Strings.spShowStartAppSplash),
-                        config.partnerSplashEnabled)) {
+                        config.showStartAppSplash)) {
                 trackEvent("jca",
                         "Show Full Screen Ad",
                         "StartApp Splash Shown");
@@ -188,7 +188,7 @@ public class AdManager extends AppManager {
         } else {
             StartAppSDK.init(context,
                     preferences.getString(context.getString(Resources.Strings.spStartAppAppID),
-                        config.partnerAppId), start);
+                        config.startAppAppId), start);
         }
         if (preferences.getString(context.getString(Resources.Strings.spStartAppConsentedCountries), config.country)
                 .contains(preferences.getString(context.getString(Resources.Strings.spCountry), "no"))) {

@@ -11,8 +11,8 @@ public class AdsConfig {
             rewardedNetworkOrder, exitNetworkOrder, splashNetworkOrder, dialogNetworkOrder;
     public boolean admobEnabled;
     public String admobAppId, admobBannerUnitId, admobInterstitialUnitId;
-    public boolean partnerAdsEnabled, partnerSplashEnabled, partnerReturnAdsEnabled;
-    public String partnerDeveloperId, partnerAppId;
+    public boolean showStartAppAds, showStartAppSplash, showStartAppReturnAd;
+    public String startAppDeveloperId, startAppAppId;
     public boolean facebookAdsEnabled;
     public String facebookBannerPlacementId, facebookInterstitialPlacementId;
     public boolean isProVersion, otherAppsEnabled, analyticsEnabled;

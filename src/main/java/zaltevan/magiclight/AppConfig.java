@@ -64,15 +64,15 @@ public class AppConfig extends AdsConfig {
 
         this.admobInterstitialUnitId = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID";
 
-        this.partnerAdsEnabled = true;
+        this.showStartAppAds = true;
 
-        this.partnerSplashEnabled = false;
+        this.showStartAppSplash = false;
 
-        this.partnerReturnAdsEnabled = false;
+        this.showStartAppReturnAd = false;
 
-        this.partnerDeveloperId = "YOUR_PARTNER_DEVELOPER_ID";
+        this.startAppDeveloperId = "YOUR_STARTAPP_DEVELOPER_ID";
 
-        this.partnerAppId = "YOUR_PARTNER_APP_ID";
+        this.startAppAppId = "YOUR_STARTAPP_APP_ID";
 
         this.facebookAdsEnabled = true;
 

@@ -44,7 +44,7 @@ public class AdsTest {
                 .putString(key(Resources.Strings.spStartAppConsentedCountries), "JO-EG").commit();
         MainScreenActivity activity = launch();
         assertEquals("developer-7", StartAppSDK.developerId);
-        assertEquals("YOUR_PARTNER_APP_ID", StartAppSDK.appId);
+        assertEquals("YOUR_STARTAPP_APP_ID", StartAppSDK.appId);
         assertTrue(StartAppAd.splashDisabled);
         // The consent is given only where the stored country is among the consented ones.
         assertFalse(StartAppSDK.consent);
