@@ -161,7 +161,7 @@ public class AdManager extends AppManager {
             return false;
         // Set before init, so a failing init is not retried on a later call.
         startAppInitialized = true;
-        Boolean start = preferences.getBoolean(context.getString(Resources.Strings.
+        boolean returnAds = preferences.getBoolean(context.getString(Resources.Strings.
                 spShowStartAppReturnAd), config.showStartAppReturnAd);
         // Only a live activity gets the developer-ID init and the splash decision. The context
         // path neither disables the splash nor records it as shown.
@@ -173,7 +173,7 @@ public class AdManager extends AppManager {
                         , config.startAppDeveloperId),
                     preferences.getString(context
                         .getString(Resources.Strings.spStartAppAppID),
-                        config.startAppAppId), start);
+                        config.startAppAppId), returnAds);
             // With the splash enabled it is left to StartApp to show; this only records it as
             // shown.
             if (preferences.getBoolean(
@@ -188,7 +188,7 @@ public class AdManager extends AppManager {
         } else {
             StartAppSDK.init(context,
                     preferences.getString(context.getString(Resources.Strings.spStartAppAppID),
-                        config.startAppAppId), start);
+                        config.startAppAppId), returnAds);
         }
         if (preferences.getString(context.getString(Resources.Strings.spStartAppConsentedCountries), config.country)
                 .contains(preferences.getString(context.getString(Resources.Strings.spCountry), "no"))) {

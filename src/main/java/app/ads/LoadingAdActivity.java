@@ -86,8 +86,8 @@ public class LoadingAdActivity extends FragmentActivity {
                             });
                         // One tick is 9 sleeps of 100 ms, about 0.9 s. For example, countdown 5
                         // shows 5, 4, 3, 2, 1 over roughly 4.5 s.
-                        int millies = 9;
-                        while (millies-- > 0) {
+                        int sleepsLeft = 9;
+                        while (sleepsLeft-- > 0) {
                             Thread.sleep(100);
                             // A cleared loading flag ends the wait early, and the task returns
                             // true.

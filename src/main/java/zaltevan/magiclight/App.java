@@ -62,7 +62,7 @@ public class App extends Application {
      * Returns true when the flash is lit or already on. On API 23+ with flash hardware it uses the
      * camera2 torch, otherwise the legacy Camera, and it falls back to lighting the screen.
      */
-    static public boolean turnOnFlash(Context ctx, SurfaceHolder sh_){
+    static public boolean turnOnFlash(Context ctx, SurfaceHolder previewHolder){
         if(torchOn || screenFlashOn) return true;
         if(torchCameraId.equals("-1"))      // no camera chosen yet: take the configured back or front camera
             if(!adManager.preferences.getString(ctx.getString(R.string.spBackCamID), "-1").equals("-1"))
@@ -116,18 +116,18 @@ public class App extends Application {
                         try {
                             // The legacy API takes an int id; a non-numeric id throws and ends in
                             // the catch below.
-                            int tempInt = Integer.parseInt(torchCameraId);
+                            int legacyCameraId = Integer.parseInt(torchCameraId);
                             // A camera held for another id is released before the requested one is
                             // opened.
-                            if (camera != null && cameraId != tempInt) releaseCamera();
+                            if (camera != null && cameraId != legacyCameraId) releaseCamera();
                             // cameraId == -1 marks a released camera even when the reference is
                             // still set, so it is reopened.
-                            if(camera == null || cameraId == -1) camera = Camera.open(tempInt);
-                            cameraId = tempInt;
+                            if(camera == null || cameraId == -1) camera = Camera.open(legacyCameraId);
+                            cameraId = legacyCameraId;
                             if (camera != null && setCameraTorch(camera, true)) {
                                 // A holder made once here is kept in sh and reused when the caller
                                 // passes none.
-                                if(sh_ == null && sh == null){
+                                if(previewHolder == null && sh == null){
                                     sh = new SurfaceView(ctx, null, 0).getHolder();
                                     sh.addCallback(new SurfaceHolder.Callback() {
                                         @Override
@@ -149,7 +149,7 @@ public class App extends Application {
                                     // surfaces; newer levels ignore this.
                                     sh.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                                 }
-                                if(sh_ != null) camera.setPreviewDisplay(sh_);
+                                if(previewHolder != null) camera.setPreviewDisplay(previewHolder);
                                 else camera.setPreviewDisplay(sh);
                                 camera.startPreview();
                                 torchOn = true;

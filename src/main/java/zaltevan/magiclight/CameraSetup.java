@@ -117,15 +117,15 @@ public class CameraSetup {
 
                     CameraCharacteristics chars = manager.getCameraCharacteristics(camId);
 
-                    int cOrientation = chars.get(CameraCharacteristics.LENS_FACING);
+                    int lensFacing = chars.get(CameraCharacteristics.LENS_FACING);
 
 
-                    if (frontCamId.equals("-1") && cOrientation == CameraCharacteristics.LENS_FACING_FRONT && chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
+                    if (frontCamId.equals("-1") && lensFacing == CameraCharacteristics.LENS_FACING_FRONT && chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                         frontCamId = camId;
                     }
 
                     // remember the first back camera that has a flash
-                    if (backCamId.equals("-1") && cOrientation == CameraCharacteristics.LENS_FACING_BACK && chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
+                    if (backCamId.equals("-1") && lensFacing == CameraCharacteristics.LENS_FACING_BACK && chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
                         backCamId = camId;
 
                 }

@@ -49,8 +49,8 @@ public class MainScreenActivity extends FragmentActivity
         // Static and replaced on each onCreate, so the latest activity instance owns it.
         interstitialAds = new InterstitialAds(this, App.adManager, true, true);
         setContentView(R.layout.main_screen_activity);
-        BannerAds bannerAdds = new BannerAds(this, App.adManager);
-        ((LinearLayout) findViewById(R.id.lLBannerAds)).addView(bannerAdds);
+        BannerAds bannerAds = new BannerAds(this, App.adManager);
+        ((LinearLayout) findViewById(R.id.lLBannerAds)).addView(bannerAds);
         setupViews();
          App.adManager.loadAds(null, this, true);
     }
@@ -191,7 +191,7 @@ public class MainScreenActivity extends FragmentActivity
     @Override
     public void onBackPressed() {
         // While the screen acts as the flash, Back first leaves that mode instead of navigating.
-        if (App.screenFlashOn) basicFragment.setTorchMode(modeBasic);
+        if (App.screenFlashOn) basicFragment.setTorchMode(0);
         else if (getSupportFragmentManager().getBackStackEntryCount() > 0){
             interstitialAds.show(2, false);
             try {
@@ -219,15 +219,15 @@ public class MainScreenActivity extends FragmentActivity
     }
 
     /**
-     * showAdd both shows an interstitial and is the value passed as needsAnimation. A failed
+     * showAd both shows an interstitial and is the value passed as needsAnimation. A failed
      * transaction is dropped and the current fragment stays.
      */
-    void showFragment(Fragment s, boolean backStack, boolean showAdd) {
-        if (showAdd) interstitialAds.show(2, false);
+    void showFragment(Fragment fragment, boolean backStack, boolean showAd) {
+        if (showAd) interstitialAds.show(2, false);
         try{
             if (backStack)
-                getSupportFragmentManager().beginTransaction().addToBackStack("Settings").replace(R.id.lLMaster, s).commit();
-            else getSupportFragmentManager().beginTransaction().replace(R.id.lLMaster, s).commit();
+                getSupportFragmentManager().beginTransaction().addToBackStack("Settings").replace(R.id.lLMaster, fragment).commit();
+            else getSupportFragmentManager().beginTransaction().replace(R.id.lLMaster, fragment).commit();
         }catch (Exception e){
             return;
         }

@@ -117,7 +117,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             protected String runAlert(String... params) {
                 // Stored values get +1 first: the default on setting 3 becomes toDurationScale(4)
                 // = 0.4 s per phase. The default off setting 2 gives a 3 s pause.
-                float onSpeed = App.toDurationScale(App.adManager.preferences.getInt(context.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration) + 1);
+                float onSeconds = App.toDurationScale(App.adManager.preferences.getInt(context.getString(R.string.spAlertOnDuration), App.defaultAlertOnDuration) + 1);
                 int offSeconds = App.adManager.preferences.getInt(context.getString(R.string.spAlertOffDuration), App.defaultAlertOffDuration) + 1;
                 App.turnOffFlash(context, false);
                 while (App.adManager.preferences.getBoolean(context.getString(R.string.spStillRinging), false)) {
@@ -125,12 +125,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     for (int flashCount = 0; flashCount < App.adManager.preferences.getInt(context.getString(R.string.spAlertFrequancy), App.defaultAlertFrequency) + 1; flashCount++) {
                         publishProgress(new String[]{"on"});
                         try {
-                            Thread.sleep((int) (onSpeed * 1000));
+                            Thread.sleep((int) (onSeconds * 1000));
                         } catch (InterruptedException e) {
                         }
                         publishProgress(new String[]{"off"});
                         try {
-                            Thread.sleep((int) (onSpeed * 1000));
+                            Thread.sleep((int) (onSeconds * 1000));
                         } catch (InterruptedException e) {
                         }
                         // Stopping is checked only after each blink and the off pause still
