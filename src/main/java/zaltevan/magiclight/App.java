@@ -47,7 +47,7 @@ public class App extends Application {
      * torchMinApiLevel is the first level where CameraManager.setTorchMode exists; below it the
      * legacy Camera API is used.
      */
-    static int torchMinApiLevel = 23, defaultAlertOnDuration = 3, defaultAlertOffDuration = 2, defaultAlertFrequency = 1;
+    static int torchMinApiLevel = Build.VERSION_CODES.M, defaultAlertOnDuration = 3, defaultAlertOffDuration = 2, defaultAlertFrequency = 1;
 
     @Override
     public void onCreate() {
@@ -71,7 +71,7 @@ public class App extends Application {
                 torchCameraId = adManager.preferences.getString(ctx.getString(R.string.spFrontCamID), "-1");
             else return false;
 
-                ((AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(6);
+                ((AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEYPRESS_SPACEBAR);
                 if (!noFlashHardware && Build.VERSION.SDK_INT >= torchMinApiLevel) {
                     CameraManager mCameraManager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
                     try {
@@ -185,7 +185,7 @@ public class App extends Application {
      * not reopen it; with release true it is freed.
      */
     static boolean turnOffFlash(Context ctx, boolean release){
-        ((AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(5);
+        ((AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD);
         if(screenFlashOn){
             screenFlashOn = false;
             try {

@@ -20,7 +20,7 @@ public class CameraSetup {
      */
     void configureCameras(Context context) {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             int backCamId = -1, frontCamId = -1, camCount = 0;
 
@@ -107,7 +107,7 @@ public class CameraSetup {
         String backCamId = "-1", frontCamId = "-1";
         int camCount = 0;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 

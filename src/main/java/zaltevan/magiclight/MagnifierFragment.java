@@ -1,5 +1,6 @@
 package zaltevan.magiclight;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -57,9 +58,8 @@ public class MagnifierFragment extends Fragment implements SurfaceHolder.Callbac
 
 	private boolean checkCameraPermission(){
 		ArrayList<String> missingPermissions = new ArrayList<String>();
-		// Any result other than 0 counts as missing.
-		if (ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") != 0){
-			missingPermissions.add("android.permission.CAMERA");
+		if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+			missingPermissions.add(Manifest.permission.CAMERA);
 		}
 		if(!missingPermissions.isEmpty()){
 			// Request code 6; returns false so the caller skips wiring the views.
@@ -73,7 +73,7 @@ public class MagnifierFragment extends Fragment implements SurfaceHolder.Callbac
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		App.logMessage("onRequestPermissionsResult", 1);
-		if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") != 0){
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
 			App.logMessage("onRequestPermissionsResult - Not Granted", 1);
 		}else{
 			// Cameras are configured only while both stored camera ids still hold "-1"; the views

@@ -157,7 +157,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 				} else {
 					App.torchCameraId = (App.adManager.preferences.getString(activity.getString(R.string.spFrontCamID), "0"));
 				}
-				setTorchMode(1);
+				setTorchMode(modeOn);
 				break;
 			case R.id.llOnScreenFlash:
 				// Tapping the full-screen colour ends the screen flash, as Back does.
@@ -166,7 +166,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 			case R.id.ivFlashType:
 				// The LED/screen choice can only be toggled on devices reporting a camera flash.
 				// Otherwise the user is told there is none.
-				if (activity.getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+				if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 					if (App.noFlashHardware) {
 						((ImageView) rootView.findViewById(R.id.ivFlashType)).setImageResource(R.drawable.flash);
 						App.noFlashHardware = false;
@@ -308,7 +308,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 				((TextView) rootView.findViewById(R.id.tvOff)).setTextColor(getResources().getColor(R.color.button_on));
 				App.turnOffFlash(activity, true);
 				break;
-			case 1://On
+			case modeOn:
 				((ImageView) rootView.findViewById(R.id.ivTorch)).setImageResource(R.drawable.torch_on);
 				((ImageView) rootView.findViewById(R.id.ivButtonOn)).setImageResource(R.drawable.button_on);
 				((TextView) rootView.findViewById(R.id.tvOn)).setTextColor(getResources().getColor(R.color.button_on));
@@ -317,7 +317,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 				}
 				App.turnOnFlash(activity, surfaceHolder);
 				break;
-			case 2://flash
+			case modeFlash:
 				((ImageView) rootView.findViewById(R.id.ivTorch)).setImageResource(R.drawable.torch_on);
 				((ImageView) rootView.findViewById(R.id.ivButtonFlash)).setImageResource(R.drawable.button_on);
 				((TextView) rootView.findViewById(R.id.tvFlash)).setTextColor(getResources().getColor(R.color.button_on));
@@ -334,7 +334,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 				}
 				startFlashLoop();
 				break;
-			case 3://auto
+			case modeAuto:
 				((ImageView) rootView.findViewById(R.id.ivTorch)).setImageResource(R.drawable.torch_on);
 				((ImageView) rootView.findViewById(R.id.ivButtonAuto)).setImageResource(R.drawable.button_on);
 				((TextView) rootView.findViewById(R.id.tvAuto)).setTextColor(getResources().getColor(R.color.button_on));
@@ -374,7 +374,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 		// Bumped even when no loop is started, so any running loop ends either way. Each start
 		// thus replaces the previous loop instead of running alongside it.
 		taskGeneration++;
-		if (!activity.isFinishing() && App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 2) {
+		if (!activity.isFinishing() && App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == modeFlash) {
 			new AsyncTask<String, String, String>() {
 				@Override
 				protected String doInBackground(String... strings) {
@@ -395,7 +395,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 					// toggle.
 					while (myGeneration == taskGeneration
 							&& !activity.isFinishing()
-							&& App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 2) {
+							&& App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == modeFlash) {
 						App.logMessage("wile = ", 3);
 						// Toggles from the current light state: if the torch or screen flash is
 						// lit, switch off and wait the off duration, otherwise switch on and wait
@@ -447,11 +447,11 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 				rootView.findViewById(R.id.flAuto).setVisibility(View.GONE);
 				rootView.findViewById(R.id.flFlash).setVisibility(View.GONE);
 				int currentTorchMode = App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0);
-				if (currentTorchMode == 2 || currentTorchMode == 3) {
+				if (currentTorchMode == modeFlash || currentTorchMode == modeAuto) {
 					setTorchMode(0);
 				}
 			} else {
-				if (activity.getPackageManager().hasSystemFeature("android.hardware.sensor.light")) {
+				if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT)) {
 					rootView.findViewById(R.id.flAuto).setVisibility(View.VISIBLE);
 				} else {
 					rootView.findViewById(R.id.flAuto).setVisibility(View.GONE);
@@ -558,7 +558,7 @@ public class TorchFragment extends Fragment implements SensorEventListener, View
 		if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
 			// Events arriving after the mode left Auto unregister the listener instead of acting
 			// on them.
-			if (App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == 3) {
+			if (App.adManager.preferences.getInt(activity.getString(R.string.spCurrentTorchMode), 0) == modeAuto) {
 				((TextView) rootView.findViewById(R.id.tvCurrentLightLevel)).setText((int) event.values[0] + "");
 				int levelSetting = App.adManager.preferences.getInt(activity.getString(R.string.spLightLevel),
 						(int) (((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
