@@ -66,8 +66,6 @@ public class LoadingAdActivity extends FragmentActivity {
         new AsyncTask<Boolean[], Integer, Boolean>() {
             @Override
             protected Boolean doInBackground(Boolean[]... par) {
-                countdown--;
-                countdown++;
                 // With countdown 0 or less the loop is skipped and the screen finishes at once.
                 while (countdown > 0) {
                     try {

@@ -123,7 +123,7 @@ public class MagnifierFragment extends Fragment implements SurfaceHolder.Callbac
 			App.camera.setPreviewDisplay(surfaceHolder);
 			Camera.Parameters cp = App.camera.getParameters();
 			if (cp.isZoomSupported()) {
-				((SeekBar) rootView.findViewById(R.id.sbZome)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.sbZome).setVisibility(View.VISIBLE);
 				((SeekBar) rootView.findViewById(R.id.sbZome)).setMax(cp.getMaxZoom());
 				cp.setZoom(App.adManager.preferences.getInt(getString(R.string.spZoomLevel), 1));
 			} else {

@@ -61,7 +61,7 @@ public class MainScreenActivity extends FragmentActivity
         findViewById(R.id.tvCallAlert).setOnClickListener(this);
 
         if (! getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            ((TextView) findViewById(R.id.tvMagnifier)).setVisibility(View.GONE);
+            findViewById(R.id.tvMagnifier).setVisibility(View.GONE);
         }else findViewById(R.id.tvMagnifier).setOnClickListener(this);
 
         basicFragment = new TorchFragment();
@@ -90,7 +90,7 @@ public class MainScreenActivity extends FragmentActivity
         if (!permissionsNeeded.isEmpty()) {
             // toArray allocates a correctly sized array, because the one passed in has length
             // zero.
-            ActivityCompat.requestPermissions(this, (String[] )permissionsNeeded.toArray(permissions), 6);
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(permissions), 6);
         }else return true;
         return false;
     }

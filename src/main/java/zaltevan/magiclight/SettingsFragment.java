@@ -58,15 +58,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             switch (buttonView.getId()){
-                // Each while ends in break, so it runs at most once and acts as an if.
-                case R.id.cbAnalytics:while(!isChecked){
+                case R.id.cbAnalytics:if(!isChecked){
                     App.adManager.trackEvent("user","Settings","Analytics - Disabled");
-                    break;
                 }
                 App.adManager.editor.putBoolean(getString(R.string.spSendAnalytics),isChecked).commit();
-                while(isChecked){
+                if(isChecked){
                     App.adManager.trackEvent("user","Settings","Analytics - Enabled");
-                    break;
                 }
                 break;
             }
