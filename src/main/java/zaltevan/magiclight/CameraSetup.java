@@ -158,7 +158,7 @@ public class CameraSetup {
             } catch (Exception e) {
                 // Any failure is logged, and the count reached so far is returned; values written
                 // before the failure stay stored.
-                App.logMessage("setCamerasToBeUsed21 - Exception" + "\n" + e.toString(), 1);
+                App.logMessage("configureCameras21 - Exception" + "\n" + e.toString(), 1);
             }
 
         }
